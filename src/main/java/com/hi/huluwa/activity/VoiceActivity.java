@@ -961,9 +961,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 
 					// A pull-down puts the fetched rows before the current ones. nameDatas is
 					// rebuilt the same way so it stays parallel to datas, one filename per row,
-					// for the index lookup in message 29.
-					if (operateMode == MODE_TYPE_REFRESH_DOWN
-							|| operateMode == MODE_TYPE_REFRESH_UP) {
+					// for the index lookup in message 29. A pull-up reloads the newest page.
+					if (operateMode == MODE_TYPE_REFRESH_DOWN) {
 						if (operateMode == MODE_TYPE_REFRESH_DOWN) {
 							tempDatas.addAll(datas);
 							tempName.addAll(nameDatas);

@@ -566,10 +566,13 @@ public class GsensorActivity extends BaseUIActivity {
 	}
 	@Override
 	public void settingSuccess() {
+		// Read before settingFinish stops the command, so only the first success of a command
+		// (poll answer or push) shows the toast.
+		boolean bStopped = isCommandStopped();
 		settingFinish();
 		// Commits the pending temp value as the confirmed one.
 		getLoginData().getConfigs().setgSensor(getTempSettingData().getgSensor());
-		if (!isCommandStopped()) {
+		if (!bStopped) {
 			mBaseHandler.obtainMessage(100,
 					getString(R.string.success)).sendToTarget();
 		}

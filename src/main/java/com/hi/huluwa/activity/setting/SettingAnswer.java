@@ -64,6 +64,7 @@ public class SettingAnswer extends BaseUIActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mPushMessageReceiver);
 	}
 	
 	private void initview() {
@@ -82,8 +83,8 @@ public class SettingAnswer extends BaseUIActivity {
 		
 		timePicker.setDisplayedValues(timeArray);
 		timePicker.setMinValue(5);
-		// The range is 5 to timeArray.length - 1, i.e. 5..15.
-		timePicker.setMaxValue(timeArray.length - 1);
+		// The range is 5 to timeArray.length + 4, i.e. 5..20.
+		timePicker.setMaxValue(timeArray.length + 4);
 	    timePicker.setValue(5);
 	    
 	    initTableLayout();

@@ -89,6 +89,7 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
          // The flag value 1 is Context.BIND_AUTO_CREATE. The binding is undone in onStop, so each
          // visible period binds once. msgService stays null until onServiceConnected runs.
          bindService(intent, conn, 1);
+         registerBroadcastReceivers();
          super.onStart();
 	}
 
@@ -385,6 +386,7 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
         // connection is not bound.
         try {
             closeProgressDailog();
+            unregisterBroadcastReceivers();
             unbindService(conn);
         } catch (Exception e) {
 
@@ -420,6 +422,10 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
     }
 
     private void unregisterBroadcastReceivers() {
+        if (httpReceiver != null) {
+            unregisterReceiver(httpReceiver);
+            httpReceiver = null;
+        }
     }
 
     private class HttpSendReceiver extends BroadcastReceiver {
@@ -470,6 +476,17 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
                 }
             }
         }
+    }
+
+    /**
+     * A synced hub reports success itself through dealWithResult, so the base's toast is skipped
+     * by stopping the command first.
+     */
+    @Override
+    public void settingSuccess() {
+        stopCommand();
+        super.settingSuccess();
+        dealWithResult("SUCCESS");
     }
 
     private void dealWithResult(String result){

@@ -94,6 +94,7 @@ public class SettingOptions extends BaseUIActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mPushMessageReceiver);
 	}
 
 	/**

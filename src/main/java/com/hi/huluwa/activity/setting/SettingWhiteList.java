@@ -508,7 +508,9 @@ public class SettingWhiteList extends BaseListUIActivity implements
         List<NumberInfoJson> allows = getTempSettingData().getAllowcalls()
                 .getAllowInfo();
         for (NumberInfoJson numberInfo : allows) {
-            if (numberInfo.getNumber().equals(number)) {
+            // When editing (action != 0), the entry at curPosition may keep its own number.
+            if (numberInfo.getNumber().equals(number)
+                    && (action == 0 || allows.indexOf(numberInfo) != curPosition)) {
                 Toast.makeText(this, R.string.number_again,Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -657,6 +659,8 @@ public class SettingWhiteList extends BaseListUIActivity implements
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 delItemByIndex(mSelectItemID);
+                                // The row's delete view is in the edit list, which shares the list.
+                                mAdapter2.notifyDataSetChanged();
                                 sDialog.dismiss();
                             }
                         }).show();

@@ -1,0 +1,158 @@
+package com.hi.huluwa.activity.setting;
+
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.hi.huluwa.R;
+import com.hi.huluwa.activity.Base.BaseUIActivity;
+import com.hi.huluwa.model.TerminalConfAlarm;
+import com.hi.huluwa.sweetalert.SweetAlertDialog;
+import com.hi.huluwa.widget.BaseListItemWidget;
+import com.hi.huluwa.widget.RestListItemWidget;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 
+ * ClassName:SettingAlarm
+ * Description: 闹钟设置. Adds, switches on/off and deletes the alarms (configs.alarms) in the temp
+ * settings; the settings hub syncs them when it is left.
+ */
+public class SettingAlarm extends BaseUIActivity implements BaseListItemWidget.onClickCallback {
+	/** Edit copy of the temp alarms; it replaces the temp list on the first change. */
+	private List<TerminalConfAlarm> alarms = new ArrayList<TerminalConfAlarm>();
+	private AlarmAdapter mAdapter;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addToMainContainer(R.layout.screen_list);
+		setTitle(R.string.alarm_set);
+		setHelpInfo(getString(R.string.screen_alarm_help));
+		if (getTempSettingData() == null) {
+			showButtons(false, true);
+			showExitHintDialog(getString(R.string.relogin_hint));
+			return;
+		}
+		if (getTempSettingData().getAlarms() != null) {
+			alarms.addAll(getTempSettingData().getAlarms());
+		}
+		setupFunctionButton(getString(R.string.screen_add), null);
+		ListView listView = (ListView) findViewById(R.id.screen_list);
+		listView.setEmptyView(findViewById(R.id.screen_empty));
+		mAdapter = new AlarmAdapter();
+		listView.setAdapter(mAdapter);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		super.onClick(v);
+		if (id == R.id.btn_update && v.getTag() == null) {
+			showAddDialog();
+		}
+	}
+
+	/** A new alarm ("HH:mm") is on; a time already in the list is refused. */
+	private void showAddDialog() {
+		Calendar now = Calendar.getInstance();
+		TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+			@Override
+			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+				String time = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
+				for (TerminalConfAlarm alarm : alarms) {
+					if (time.equals(alarm.getTime())) {
+						Toast.makeText(SettingAlarm.this, R.string.screen_alarm_again, Toast.LENGTH_SHORT).show();
+						return;
+					}
+				}
+				TerminalConfAlarm alarm = new TerminalConfAlarm();
+				alarm.setTime(time);
+				alarm.setFlag(1);
+				alarms.add(alarm);
+				saveAlarms();
+			}
+		}, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true);
+		dialog.setTitle(R.string.screen_alarm_add);
+		dialog.show();
+	}
+
+	/** Switches the alarm at index on or off; a new object, so no shared one is changed. */
+	private void toggleAlarm(int index) {
+		TerminalConfAlarm alarm = new TerminalConfAlarm();
+		alarm.setTime(alarms.get(index).getTime());
+		alarm.setFlag(alarms.get(index).getFlag() == 1 ? 0 : 1);
+		alarms.set(index, alarm);
+		saveAlarms();
+	}
+
+	/** Puts the edited list into the temp settings and redraws. */
+	private void saveAlarms() {
+		getTempSettingData().setAlarms(alarms);
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDelClick(View view) {
+		final int index = ((BaseListItemWidget) view).getMyIndex();
+		new SweetAlertDialog(this)
+				.setTitleText(getString(R.string.screen_hint))
+				.setContentText(getString(R.string.del_check))
+				.setCancelText(getString(R.string.cancel))
+				.setConfirmText(getString(R.string.ok))
+				.showCancelButton(true)
+				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+					@Override
+					public void onClick(SweetAlertDialog sDialog) {
+						alarms.remove(index);
+						saveAlarms();
+						sDialog.dismiss();
+					}
+				}).show();
+	}
+
+	/** Rows: time, 开/关, with a delete view. Tapping a row switches it. */
+	private class AlarmAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return alarms.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return alarms.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			RestListItemWidget row = convertView != null ? (RestListItemWidget) convertView
+					: new RestListItemWidget(SettingAlarm.this);
+			TerminalConfAlarm alarm = alarms.get(position);
+			row.setItemData(new String[] { alarm.getTime(),
+					getString(alarm.getFlag() == 1 ? R.string.screen_alarm_on : R.string.screen_alarm_off) });
+			row.setMyIndex(position);
+			row.setOnClickCallback(SettingAlarm.this);
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					toggleAlarm(position);
+				}
+			});
+			return row;
+		}
+	}
+}
