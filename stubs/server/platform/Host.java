@@ -50,7 +50,8 @@ public class Host {
 	}
 
 	private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+				new ComponentName(app, service), binder);
 	}
 
 	/**

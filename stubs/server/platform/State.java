@@ -54,6 +54,8 @@ public class State {
 	public final Map<String, byte[]> files = new HashMap<>();
 	public int setPushRefusals;
 	public boolean watchOnline;
+	/** The number of the last remote call (JT) asked for. */
+	public String lastCallNumber;
 	/** The MQTT topic stored by SetPush, and the uuid last handed out by GetMqttParameter. */
 	public String pushTopic, uuid;
 

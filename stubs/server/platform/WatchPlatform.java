@@ -279,6 +279,7 @@ public class WatchPlatform {
 			if (str(req, "number").isEmpty()) {
 				return answer(cmd, 1, "缺少号码");
 			}
+			state.lastCallNumber = str(req, "number");
 			String result = state.watchOnline ? "SUCCESS" : "ERROR";
 			after.add(() -> push(state.master, "CALL", Map.of("result", result)));
 			return answer(cmd, 0, null);
