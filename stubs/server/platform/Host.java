@@ -17,6 +17,7 @@ import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Map2Activity;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.http.SmsService;
+import com.hi.huluwa.service.NetworkMonitor;
 import com.hi.huluwa.sweetalert.SweetAlertDialog;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -68,6 +69,15 @@ public class Host {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Creates the NetworkMonitor that the start asked for (the device would create it). */
+	public static void startNetworkMonitor() {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!NetworkMonitor.class.getName().equals(started.getComponent().getClassName()));
+		Robolectric.buildService(NetworkMonitor.class, started).create().startCommand(0, 1);
 	}
 
 	/** Opens the start screen and logs in; returns it once the stand-in has answered. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the watch platform server, written for this project's tests and start.
  * The real platform commands the watches and can't be had; this one answers each JSON command
- * (SPEC.md "HTTP protocol") from its input and its in-memory State, takes voice uploads at
+ * (the commands that utils/JsonUtils builds) from its input and its in-memory State, takes voice uploads at
  * /ngxupload, serves them at /ngxdownload, and pushes to the app through an embedded MQTT broker.
  * Loopback only.
  */
@@ -328,7 +328,8 @@ public class WatchPlatform {
 			o.addProperty("filename", m.filename);
 			o.addProperty("time", m.time);
 			o.addProperty("type", m.type);
-			o.addProperty("msglen", m.msglen);
+			// a text message's length is its character count (the app shows a text whose msglen is not 0)
+			o.addProperty("msglen", m.type.endsWith("t") ? m.filename.length() : m.msglen);
 			o.addProperty("readflag", m.readflag);
 			if (state.files.containsKey(m.filename)) {
 				o.addProperty("url", base + "ngxdownload?filename=" + m.filename);
@@ -379,7 +380,11 @@ public class WatchPlatform {
 		int len = field(parts, "msg_len").isEmpty() ? 0 : Integer.parseInt(field(parts, "msg_len"));
 		addMessage(terminal, type, name, len, 1);
 		JsonObject r = answer("Upload", 0, null);
-		r.addProperty("sendsms", 0);
+		// an offline watch hears of the message by an SMS that the app relays
+		r.addProperty("sendsms", state.watchOnline ? 0 : 1);
+		if (!state.watchOnline) {
+			r.addProperty("content", "您有一条新留言，请联网收听");
+		}
 		return r;
 	}
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * A line graph: axes, the horizontal labels spread evenly under the plot, each series as a
  * polyline (x scaled from its smallest to its largest value, y from 0 to its largest value) and
- * the hint texts above the points of the first series.
+ * the hint texts above the points.
  */
 public class GraphView extends View {
 
@@ -31,7 +31,8 @@ public class GraphView extends View {
 		}
 	}
 
-	private static final int[] COLORS = { 0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00 };
+	/** Every series has the same (default) style. */
+	private static final int LINE_COLOR = 0xFF1E88E5;
 
 	private final String title;
 	private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
@@ -80,10 +81,9 @@ public class GraphView extends View {
 		invalidate();
 	}
 
-	/** Values written above the points of the first series, in point order (e.g. step counts). */
+	/** Values written above the points, in point order (e.g. step counts); the list is kept as given. */
 	public void setHintDatas(List<Integer> hints) {
-		// A copy: the caller keeps changing its list.
-		hintDatas = hints != null ? new ArrayList<Integer>(hints) : new ArrayList<Integer>();
+		hintDatas = hints != null ? hints : new ArrayList<Integer>();
 		invalidate();
 	}
 
@@ -161,10 +161,10 @@ public class GraphView extends View {
 				ys[count] = (float) (bottom - (d.valueY - minY) / (maxY - minY) * (bottom - top));
 				index[count++] = i;
 			}
-			linePaint.setColor(COLORS[si % COLORS.length]);
+			linePaint.setColor(LINE_COLOR);
 			drawSeries(canvas, xs, ys, count, linePaint, baseY);
-			// The hint of point i goes above it (first series only).
-			for (int k = 0; si == 0 && k < count; k++) {
+			// The hint of point i goes above it.
+			for (int k = 0; k < count; k++) {
 				int i = index[k];
 				if (i < hintDatas.size() && hintDatas.get(i) != null) {
 					canvas.drawText(String.valueOf(hintDatas.get(i)), xs[k],
@@ -199,7 +199,7 @@ public class GraphView extends View {
 			String name = (TextUtils.isEmpty(title) ? "数据" : title) + (i + 1);
 			canvas.drawText(name, right, y, textPaint);
 			float end = right - textPaint.measureText(name) - 4 * density;
-			linePaint.setColor(COLORS[i % COLORS.length]);
+			linePaint.setColor(LINE_COLOR);
 			canvas.drawLine(end - 16 * density, y - textH / 3, end, y - textH / 3, linePaint);
 		}
 		textPaint.setTextAlign(align);

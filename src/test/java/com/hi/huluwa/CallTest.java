@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.hi.huluwa.activity.Utils;
 import com.hi.huluwa.activity.setting.SettingCall;
 import com.hi.huluwa.application.BabyMainApplication;
+import com.hi.huluwa.provider.LocationDB;
 import com.hi.huluwa.service.NetworkMonitor;
 
 import org.junit.After;
@@ -34,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import platform.Host;
@@ -49,9 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-	private static final String WATCH = "13912345678";
-	private WatchPlatform platform;
+	private static final String WATCH = "13912345678", OTHER = "13987654321";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private WatchPlatform platform;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,7 +67,7 @@ public class CallTest {
 		platform.stop();
 	}
 
-	/** Logs in with the watch asleep now (or not) and opens the screen. */
+	/** Logs in, the watch asleep now or not (the stand-in's sleep period), and opens the screen. */
 	private ActivityController<SettingCall> open(boolean asleep) throws Exception {
 		JsonArray sleeps = new JsonArray();
 		if (asleep) {
@@ -76,9 +79,7 @@ public class CallTest {
 		synchronized (platform) {
 			platform.state().configs.add("sleeps", sleeps);
 		}
-		if (BabyMainApplication.getInstance().getLoginData() == null) {
-			assertNotNull(Host.login("13800138000", "123456"));
-		}
+		assertNotNull(Host.login("13800138000", "123456"));
 		return Robolectric.buildActivity(SettingCall.class).setup();
 	}
 
@@ -91,36 +92,25 @@ public class CallTest {
 		a.findViewById(R.id.btn_update).performClick();
 	}
 
-	/** NetworkMonitor connects on the connectivity change; a probe push shows it is subscribed. */
-	private void connectPush() throws Exception {
-		System.out.println("T0 " + System.currentTimeMillis());
-		Robolectric.buildService(NetworkMonitor.class).create();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		final boolean[] got = { false };
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got[0] = true;
+	/** The numbers stored for a watch, in the provider's order. */
+	private List<String> history(String watch) {
+		List<String> list = new ArrayList<>();
+		try (Cursor c = app.getContentResolver().query(LocationDB.CallHistoryColumns.CallHistory_URI,
+				new String[] { "history_num" }, "current_num=?", new String[] { watch }, null)) {
+			while (c.moveToNext()) {
+				list.add(c.getString(0));
 			}
-		}, new IntentFilter("probe"));
-		for (int i = 0; i < 40 && !got[0]; i++) {
-			platform.push("13800138000", "probe", Map.of());
-			Host.waitFor(() -> got[0], 500);
-			System.out.println("T " + i + " " + System.currentTimeMillis() + " " + platform.state().pushTopic + " " + (BabyMainApplication.client != null && BabyMainApplication.client.isConnected()));
 		}
-		System.out.println("PROBE " + got[0] + " " + System.currentTimeMillis());
-		assertTrue(got[0]);
+		return list;
 	}
 
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return true;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
 			}
 		}
 		return false;
@@ -128,27 +118,152 @@ public class CallTest {
 
 	@Test
 	public void watchCallsTheNumberAndTheResultIsShown() throws Exception {
-		System.out.println("TA " + System.currentTimeMillis());
 		ActivityController<SettingCall> c = open(false);
-		connectPush();
-		SettingCall call = c.get();
-		call(call, "13600136000");
-		assertTrue(Host.waitFor(call::isFinishing, 10000));
+		// NetworkMonitor connects on the connectivity change; a probe push shows it is subscribed
+		Robolectric.buildService(NetworkMonitor.class).create();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		final boolean[] probe = { false };
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				probe[0] = true;
+			}
+		}, new IntentFilter("probe"));
+		for (int i = 0; i < 40 && !probe[0]; i++) {
+			platform.push("13800138000", "probe", Map.of());
+			Host.waitFor(() -> probe[0], 500);
+		}
+		assertTrue(probe[0]);
+
+		call(c.get(), "13600136000");
+		assertTrue(Host.waitFor(c.get()::isFinishing, 10000));
 		assertEquals("13600136000", platform.state().lastCallNumber);
-		assertEquals(call.getString(R.string.call_open_success), ShadowToast.getTextOfLatestToast());
-		System.out.println("T2 " + System.currentTimeMillis());
+		assertEquals(app.getString(R.string.call_open_success), ShadowToast.getTextOfLatestToast());
 		c.pause().stop().destroy();
 
-		// the watch is offline: ERROR keeps the screen with the hint; the field holds the last number
+		// watch offline: ERROR keeps the screen, with the hint; the field holds the last number
 		platform.state().watchOnline = false;
 		SettingCall again = Robolectric.buildActivity(SettingCall.class).setup().get();
 		assertEquals("13600136000", field(again).getText().toString());
 		again.findViewById(R.id.btn_update).performClick();
-		String hint = again.getString(R.string.call_open_failure);
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing()
+		String hint = app.getString(R.string.call_open_failure);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint), 10000));
 		assertFalse(again.isFinishing());
-		System.out.println("T3 " + System.currentTimeMillis());
+	}
+
+	@Test
+	public void historyKeepsEachNumberOncePerWatchNewestFirst() throws Exception {
+		ActivityController<SettingCall> c = open(false);
+		call(c.get(), "13600136000");
+		call(c.get(), "10086");
+		call(c.get(), "13600136000");
+		c.pause().stop().destroy();
+		Utils.setCurrentBabyAddr(app, OTHER);
+		SettingCall other = Robolectric.buildActivity(SettingCall.class).setup().get();
+		assertEquals("", field(other).getText().toString());
+		assertEquals(View.GONE, other.findViewById(R.id.ib_down_arrow).getVisibility());
+		call(other, "110");
+		assertEquals(Arrays.asList("13600136000", "10086"), history(WATCH));
+		assertEquals(Arrays.asList("110"), history(OTHER));
+
+		// the drop-down of the first watch: pick a row, then delete rows until the arrow goes
+		Utils.setCurrentBabyAddr(app, WATCH);
+		SettingCall s = Robolectric.buildActivity(SettingCall.class).setup().get();
+		View arrow = s.findViewById(R.id.ib_down_arrow);
+		assertEquals(View.VISIBLE, arrow.getVisibility());
+		arrow.performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("10086", list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 1);
+		assertEquals("10086", field(s).getText().toString());
+		assertFalse(popup.isShowing());
+		arrow.performClick();
+		popup = shadowOf(app).getLatestPopupWindow();
+		list = (ListView) popup.getContentView();
+		((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
+		assertEquals(Arrays.asList("10086"), history(WATCH));
+		assertEquals(View.VISIBLE, arrow.getVisibility());
+		((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
+		assertEquals(0, history(WATCH).size());
+		assertEquals(View.GONE, arrow.getVisibility());
+		assertFalse(popup.isShowing());
+		assertEquals(Arrays.asList("110"), history(OTHER));
+	}
+
+	@Test
+	public void checksRunInOrderAndDemoSendsNothing() throws Exception {
+		SettingCall s = open(true).get();
+		call(s, "");
+		assertEquals(app.getString(R.string.data_invalidate), ShadowToast.getTextOfLatestToast());
+		call(s, "12ab");
+		assertEquals(app.getString(R.string.number_call_fomat_err), ShadowToast.getTextOfLatestToast());
+		call(s, "13600136000");
+		assertEquals(app.getString(R.string.terminal_in_sleep), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, history(WATCH).size());
+
+		BabyMainApplication.getInstance().getTempSettingData().getSleeps().clear();
+		BabyMainApplication.getInstance().setDemo(true);
+		call(s, "13600136000");
+		assertFalse(Host.waitFor(() -> platform.state().lastCallNumber != null, 1000));
+		assertEquals(0, history(WATCH).size());
+		BabyMainApplication.getInstance().setDemo(false);
+		call(s, "13600136000");
+		assertTrue(Host.waitFor(() -> "13600136000".equals(platform.state().lastCallNumber), 10000));
+	}
+
+	/** The system contacts' legacy phone list, as the picker's result points into it. */
+	public static class Phones extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "number" });
+			c.addRow(new Object[] { 1, "+86 137 0013 7000" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pickedContactKeepsItsNumberWithoutPrefixAndSpaces() throws Exception {
+		Robolectric.setupContentProvider(Phones.class, "contacts");
+		call(open(false).get(), "13600136000");
+		ActivityController<SettingCall> c = Robolectric.buildActivity(SettingCall.class).setup();
+		assertEquals("13600136000", field(c.get()).getText().toString());
+		c.get().findViewById(R.id.select_people).performClick();
+		Intent pick = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals("vnd.android.cursor.dir/phone", pick.getType());
+		// back from the picker: start, the result, then resume
+		c.pause().stop().restart();
+		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://contacts/phones/1")));
+		c.resume();
+		assertEquals("13700137000", field(c.get()).getText().toString());
 	}
 }

@@ -1,7 +1,6 @@
 package com.hi.huluwa;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +9,11 @@ import android.widget.TextView;
 import com.hi.huluwa.activity.Utils;
 import com.hi.huluwa.activity.setting.GsensorActivity;
 import com.hi.huluwa.application.BabyMainApplication;
+import com.hi.huluwa.http.MqttCallbackHandler;
 import com.hi.huluwa.widget.MySlipSwitch;
 import com.jjoe64.graphview.GraphView;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import platform.Host;
 import platform.WatchPlatform;
@@ -41,8 +40,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GsensorTest {
-	private static final String MASTER = "13800138000", WATCH = "13912345678";
-	private static final String[] DAYS = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
+	private static final String WATCH = "13912345678", ZEROS = "[0, 0, 0, 0, 0, 0, 0]";
 	private WatchPlatform platform;
 
 	@Before
@@ -56,8 +54,10 @@ public class GsensorTest {
 		platform.stop();
 	}
 
-	private GsensorActivity open() throws Exception {
-		Host.login(MASTER, "123456");
+	private GsensorActivity open(boolean login) throws Exception {
+		if (login) {
+			Host.login("13800138000", "123456");
+		}
 		return Robolectric.buildActivity(GsensorActivity.class).setup().get();
 	}
 
@@ -69,26 +69,33 @@ public class GsensorTest {
 		return Host.waitFor(() -> total(a).equals("本周累计\n" + steps + "步"), 10000);
 	}
 
-	/** A field of the graph drawn on the screen. */
+	/** A field of the graph on the screen. */
 	private static Object graph(Activity a, String field) throws Exception {
 		Field f = GraphView.class.getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(((ViewGroup) a.findViewById(R.id.graph)).getChildAt(0));
 	}
 
-	private static List<Integer> saved(String watch) {
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("pre", Context.MODE_PRIVATE);
+	/** The steps cached in prefs "pre" for the watch. */
+	private static String saved() {
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("pre", 0);
 		List<Integer> steps = new ArrayList<>();
-		for (int i = 0; i < sp.getInt(watch + "step_size", 0); i++) {
-			steps.add(sp.getInt(watch + "step_" + i, -1));
+		for (int i = 0; i < sp.getInt(WATCH + "step_size", 0); i++) {
+			steps.add(sp.getInt(WATCH + "step_" + i, -1));
 		}
-		return steps;
+		return steps.toString();
 	}
 
-	private List<Integer> platformSteps() {
+	private String platformSteps() {
 		synchronized (platform) {
-			return new ArrayList<>(platform.state().steps);
+			return platform.state().steps.toString();
 		}
+	}
+
+	/** A push as it arrives over MQTT. */
+	private static void push(String action) throws Exception {
+		new MqttCallbackHandler(RuntimeEnvironment.getApplication()).messageArrived("app13800138000",
+				new MqttMessage(("{\"action\":\"" + action + "\"}").getBytes()));
 	}
 
 	private static void press(String button) {
@@ -98,12 +105,13 @@ public class GsensorTest {
 		found.get(0).performClick();
 	}
 
-	private static MySlipSwitch pedometerSwitch(Activity a) {
-		return (MySlipSwitch) a.getActionBar().getCustomView().findViewById(R.id.gsensor_switch);
+	private static View bar(Activity a, int id) {
+		return a.getActionBar().getCustomView().findViewById(id);
 	}
 
-	private static int loginGSensor() {
-		return BabyMainApplication.getInstance().getLoginData().getConfigs().getgSensor();
+	private static int gSensor(boolean login) {
+		BabyMainApplication app = BabyMainApplication.getInstance();
+		return (login ? app.getLoginData().getConfigs() : app.getTempSettingData()).getgSensor();
 	}
 
 	private int platformGSensor() {
@@ -114,14 +122,14 @@ public class GsensorTest {
 
 	@Test
 	public void openFetchesTheWeekAndShowsTheTotal() throws Exception {
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertTrue(shows(a, 27200));
 		assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(platformSteps(), graph(a, "hintDatas"));
-		assertEquals(platformSteps(), saved(WATCH));
-		String[] labels = new String[7];
+		assertEquals(platformSteps(), graph(a, "hintDatas").toString());
+		assertEquals(platformSteps(), saved());
+		String[] names = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" }, labels = new String[7];
 		for (int i = 0; i < 6; i++) {
-			labels[i] = DAYS[LocalDate.now().minusDays(6 - i).getDayOfWeek().getValue() - 1];
+			labels[i] = names[LocalDate.now().minusDays(6 - i).getDayOfWeek().getValue() - 1];
 		}
 		labels[6] = "今天";
 		assertArrayEquals(labels, (String[]) graph(a, "horizontalLabels"));
@@ -129,78 +137,80 @@ public class GsensorTest {
 
 	@Test
 	public void refreshFetchesAgainAndRedraws() throws Exception {
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertTrue(shows(a, 27200));
 		synchronized (platform) {
 			platform.state().steps.set(6, 2500);
 		}
 		a.findViewById(R.id.image_refresh).performClick();
 		assertTrue(shows(a, 28200));
-		assertEquals(2500, ((List<?>) graph(a, "hintDatas")).get(6));
-		assertEquals(platformSteps(), saved(WATCH));
+		assertEquals(platformSteps(), graph(a, "hintDatas").toString());
+		assertEquals(platformSteps(), saved());
 	}
 
 	@Test
 	public void clearByPushOrButtonZeroesAndSaves() throws Exception {
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertTrue(shows(a, 27200));
-		// the watch was cleared elsewhere: only the push comes (again until it is subscribed)
-		long[] next = { 0 };
-		assertTrue(Host.waitFor(() -> {
-			if (System.currentTimeMillis() > next[0]) {
-				next[0] = System.currentTimeMillis() + 1000;
-				platform.push(MASTER, "clear_gsensor", Map.of());
-			}
-			return total(a).equals("本周累计\n0步");
-		}, 15000));
-		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), saved(WATCH));
+		// cleared elsewhere: only the push comes
+		push("clear_gsensor");
+		assertTrue(shows(a, 0));
+		assertEquals(ZEROS, saved());
 		assertEquals("清除计步信息成功", ShadowToast.getTextOfLatestToast());
 
 		a.findViewById(R.id.image_refresh).performClick();
 		assertTrue(shows(a, 27200));
 		a.findViewById(R.id.image_del).performClick();
 		assertTrue(shows(a, 0));
-		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), platformSteps());
-		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), saved(WATCH));
+		assertEquals(ZEROS, platformSteps());
+		assertEquals(ZEROS, saved());
 	}
 
 	@Test
 	public void switchSendsTheSettingAndCommitsIt() throws Exception {
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertTrue(shows(a, 27200));
-		MySlipSwitch sw = pedometerSwitch(a);
+		MySlipSwitch sw = (MySlipSwitch) bar(a, R.id.gsensor_switch);
 		assertTrue(sw.getSwitchState());
 		sw.performClick();
 		press("确定");
-		assertTrue(Host.waitFor(() -> platformGSensor() == 0 && loginGSensor() == 0
+		assertTrue(Host.waitFor(() -> platformGSensor() == 0 && gSensor(true) == 0
 				&& "设置成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(sw.getSwitchState());
-		// the poll answer and the push end the command once: one toast
-		Host.waitFor(() -> false, 1500);
-		assertEquals(2, ShadowToast.shownToastCount());
+		// the platform's push after the poll answer ends nothing more: one toast
+		push("setting");
+		assertFalse(Host.waitFor(() -> ShadowToast.shownToastCount() > 2, 500));
+
+		// switched on again, the push comes before the poll
+		sw.performClick();
+		press("确定");
+		assertTrue(Host.waitFor(() -> platform.state().pendingConfigs != null, 10000));
+		push("setting");
+		assertTrue(Host.waitFor(() -> gSensor(true) == 1 && ShadowToast.shownToastCount() == 3, 10000));
+		assertTrue(sw.getSwitchState());
 	}
 
 	@Test
 	public void cancelOrFailureRestoresTheSwitch() throws Exception {
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertTrue(shows(a, 27200));
-		MySlipSwitch sw = pedometerSwitch(a);
+		MySlipSwitch sw = (MySlipSwitch) bar(a, R.id.gsensor_switch);
 		BabyMainApplication.getInstance().getTempSettingData().setgSensor(0);
 		sw.performClick();
 		press("取消");
 		assertTrue(sw.getSwitchState());
-		assertEquals(1, BabyMainApplication.getInstance().getTempSettingData().getgSensor());
+		assertEquals(1, gSensor(false));
 
 		sw.performClick();
 		press("确定");
 		assertTrue(Host.waitFor(() -> platform.state().pendingConfigs != null, 10000));
-		// the platform loses the command before it is polled: GetSetting fails
+		// the platform drops the command before the poll: GetSetting fails
 		synchronized (platform) {
 			platform.state().pendingConfigs = null;
 		}
 		assertTrue(Host.waitFor(() -> sw.getSwitchState(), 10000));
-		assertEquals(1, BabyMainApplication.getInstance().getTempSettingData().getgSensor());
-		assertEquals(1, loginGSensor());
+		assertEquals(1, gSensor(false));
+		assertEquals(1, gSensor(true));
 		assertEquals(1, platformGSensor());
 	}
 
@@ -209,33 +219,30 @@ public class GsensorTest {
 		synchronized (platform) {
 			platform.state().terminals.get(0).getAsJsonObject().remove("nickName");
 		}
-		GsensorActivity a = open();
-		TextView title = (TextView) a.getActionBar().getCustomView().findViewById(R.id.nickname);
-		assertEquals("计步器(" + WATCH + ")", title.getText().toString());
+		GsensorActivity a = open(true);
+		assertEquals("计步器(" + WATCH + ")", ((TextView) bar(a, R.id.nickname)).getText().toString());
 		Utils.setCurrentBabyAddr(a, "13987654321");
-		a = Robolectric.buildActivity(GsensorActivity.class).setup().get();
-		title = (TextView) a.getActionBar().getCustomView().findViewById(R.id.nickname);
-		assertEquals("计步器(二宝)", title.getText().toString());
+		a = open(false);
+		assertEquals("计步器(二宝)", ((TextView) bar(a, R.id.nickname)).getText().toString());
 	}
 
 	@Test
 	public void weekdaysRunUpToTodayLast() throws Exception {
-		GsensorActivity a = Robolectric.buildActivity(GsensorActivity.class).get();
 		Method week = GsensorActivity.class.getDeclaredMethod("getWeekData", int.class, Integer[].class);
 		week.setAccessible(true);
+		GsensorActivity a = Robolectric.buildActivity(GsensorActivity.class).get();
 		Integer[] days = new Integer[7];
 		// Sunday, Wednesday and Saturday (Calendar: 1 = Sunday)
 		assertArrayEquals(new String[] { "周一", "周二", "周三", "周四", "周五", "周六", "今天" }, (String[]) week.invoke(a, 1, days));
 		assertArrayEquals(new Integer[] { 2, 3, 4, 5, 6, 7, 1 }, days);
-		assertArrayEquals(new String[] { "周五", "周六", "周日", "周一", "周二", "周三", "今天" }, (String[]) week.invoke(a, 4, days));
-		assertArrayEquals(new Integer[] { 6, 7, 1, 2, 3, 4, 5 }, days);
+		assertArrayEquals(new String[] { "周四", "周五", "周六", "周日", "周一", "周二", "今天" }, (String[]) week.invoke(a, 4, days));
+		assertArrayEquals(new Integer[] { 5, 6, 7, 1, 2, 3, 4 }, days);
 		assertArrayEquals(new String[] { "周日", "周一", "周二", "周三", "周四", "周五", "今天" }, (String[]) week.invoke(a, 7, days));
 	}
 
 	@Test
 	public void cacheIsUsedOnlyOnTheSameDayForTheSameWatch() throws Exception {
-		SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("pre",
-				Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("pre", 0).edit();
 		String[][] caches = { { WATCH, LocalDate.now().minusDays(1).toString() },
 				{ "13987654321", LocalDate.now().toString() } };
 		for (String[] c : caches) {
@@ -246,11 +253,12 @@ public class GsensorTest {
 		}
 		e.commit();
 		// yesterday's cache and another watch's are not drawn: the steps are fetched
-		GsensorActivity a = open();
+		GsensorActivity a = open(true);
 		assertEquals("", total(a));
 		assertTrue(shows(a, 27200));
-		// today's cache of this watch is drawn at once
-		a = Robolectric.buildActivity(GsensorActivity.class).setup().get();
+		// this watch's cache of today is drawn at once, with its hints
+		a = open(false);
 		assertEquals("本周累计\n27200步", total(a));
+		assertEquals(platformSteps(), graph(a, "hintDatas").toString());
 	}
 }

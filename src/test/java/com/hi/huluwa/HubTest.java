@@ -1,37 +1,26 @@
 package com.hi.huluwa;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
+import android.app.*;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.TimePicker;
+import android.widget.*;
 
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.hi.huluwa.activity.Map2Activity;
 import com.hi.huluwa.activity.setting.*;
 import com.hi.huluwa.application.BabyMainApplication;
+import com.hi.huluwa.model.LoginTerminalConfJson;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
-import platform.Host;
-import platform.WatchPlatform;
+import platform.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,205 +33,217 @@ public class HubTest {
 	public void setUp() throws Exception {
 		platform = Host.startPlatform();
 		Host.prepare();
+		login();
 	}
 
 	@After
-	public void tearDown() {
-		platform.stop();
+	public void tearDown() { platform.stop(); }
+
+	private static void login() throws Exception { Host.login("13800138000", "123456"); }
+	private static void type(Activity a, int id, String t) { a.<EditText>findViewById(id).setText(t); }
+	private static String text(Activity a, int id) { return a.<TextView>findViewById(id).getText().toString(); }
+	private static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+	private static String toast() { return ShadowToast.getTextOfLatestToast(); }
+	private static LoginTerminalConfJson temp() { return BabyMainApplication.getInstance().getTempSettingData(); }
+	private String stored() { return platform.state().configs.toString(); }
+	private static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
+
+	private static String next(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	private static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c).setup().get();
-	}
-
-	private static void click(Dialog d, String text) {
+	// the latest dialog shows text (and click clicks it)
+	private static boolean dialog(String text, boolean click) {
 		ArrayList<View> found = new ArrayList<>();
-		d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(found.size() - 1).performClick();
-	}
-
-	private static boolean shows(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		ArrayList<View> found = new ArrayList<>();
-		d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return d.isShowing() && !found.isEmpty();
+		if (d != null && d.isShowing())
+			d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		if (click)
+			found.get(0).performClick();
+		return !found.isEmpty();
 	}
 
-	private String configs() {
-		synchronized (platform) {
-			return platform.state().configs.toString();
-		}
+	private static AlertDialog add(Activity a) {
+		click(a, R.id.btn_update);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void enter(Dialog d, int id, String text) {
-		((EditText) d.findViewById(id)).setText(text);
+	private static void ok(AlertDialog d, int id, String text) {
+		if (id != 0)
+			d.<EditText>findViewById(id).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static View row(Activity a, int i) {
+		ListView l = a.findViewById(R.id.screen_list);
+		return l.getAdapter().getView(i, null, l);
 	}
 
 	private static Activity leaveHub() {
 		Activity hub = open(SettingMainGridActivity.class);
-		hub.findViewById(R.id.btn_close).performClick();
+		click(hub, R.id.btn_close);
 		return hub;
 	}
 
 	@Test
-	public void buttonsOpenTheirScreens() throws Exception {
-		Host.login("13800138000", "123456");
+	public void buttonsOpenTheirScreensAndDemoOnlyGuardians() throws Exception {
 		Activity hub = open(SettingMainGridActivity.class);
 		int[] ids = { R.id.btn_jianhu, R.id.btn_baimingdan, R.id.btn_xiumian, R.id.btn_huanxing, R.id.btn_naozhong,
 				R.id.btn_mima, R.id.btn_sos, R.id.btn_mqtt, R.id.btn_options, R.id.btn_game };
-		Class<?>[] screens = { SettingAnJianHaoMaActivity.class, SettingWhiteList.class, SettingRestTime.class,
-				TempSettingRestTime.class, SettingAlarm.class, ModifyPasswordActivity.class, SettingSOSNumber.class,
-				SettingMqtt.class, SettingOptions.class, SettingGameActivity.class };
-		for (int i = 0; i < ids.length; i++) {
-			hub.findViewById(ids[i]).performClick();
-			Intent next = shadowOf(hub).getNextStartedActivity();
-			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			assertFalse(Robolectric.buildActivity(Activity.class, next).get() == null);
+		String[] screens = ("SettingAnJianHaoMaActivity SettingWhiteList SettingRestTime TempSettingRestTime SettingAlarm "
+				+ "ModifyPasswordActivity SettingSOSNumber SettingMqtt SettingOptions SettingGameActivity").split(" ");
+		for (int k = 0; k < ids.length; k++) {
+			click(hub, ids[k]);
+			assertEquals(screens[k], next(hub));
 		}
+		platform.state().gmask = "00000000"; // demo, on a watch without games
+		Map2Activity start = open(Map2Activity.class);
+		type(start, R.id.login_pwd, "123456");
+		click(start, R.id.btn_demo);
+		assertTrue(Host.waitFor(() -> BabyMainApplication.getInstance().isDemo(), 9000));
+		hub = open(SettingMainGridActivity.class);
+		assertEquals("", text(hub, R.id.btn_game));
+		for (int id : ids) {
+			click(hub, id);
+			assertEquals(id == R.id.btn_jianhu ? screens[0] : null, next(hub));
+		}
+		click(hub, R.id.btn_close);
+		assertTrue(hub.isFinishing() && "Map2Activity".equals(next(hub)));
 	}
 
 	@Test
-	public void demoOpensOnlyGuardianNumbersAndLeavesToTheMap() throws Exception {
-		synchronized (platform) {
-			platform.state().gmask = "00000000";
-		}
-		Map2Activity start = Robolectric.buildActivity(Map2Activity.class).setup().get();
-		((EditText) start.findViewById(R.id.login_user)).setText("13800138000");
-		((EditText) start.findViewById(R.id.login_pwd)).setText("123456");
-		start.findViewById(R.id.btn_demo).performClick();
-		assertTrue(Host.waitFor(() -> BabyMainApplication.getInstance().getLoginData() != null, 10000));
-		Activity hub = open(SettingMainGridActivity.class);
-		assertEquals("", ((TextView) hub.findViewById(R.id.btn_game)).getText().toString());
-		for (int id : new int[] { R.id.btn_baimingdan, R.id.btn_mima, R.id.btn_sos, R.id.btn_game }) {
-			hub.findViewById(id).performClick();
-			assertNull(shadowOf(hub).getNextStartedActivity());
-		}
-		hub.findViewById(R.id.btn_jianhu).performClick();
-		assertEquals(SettingAnJianHaoMaActivity.class.getName(),
-				shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-		hub.findViewById(R.id.btn_close).performClick();
-		assertTrue(hub.isFinishing());
-		assertEquals(Map2Activity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void screensEditTempThenHubSyncs() throws Exception {
-		Host.login("13800138000", "123456");
-		Activity a = open(SettingAnJianHaoMaActivity.class);
-		a.findViewById(R.id.btn_update).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		enter(d, R.id.edit_name, "爷爷");
-		enter(d, R.id.edit_number, "13600136001");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-		a = open(SettingRestTime.class);
-		a.findViewById(R.id.btn_update).performClick();
-		d = ShadowAlertDialog.getLatestAlertDialog();
-		((TimePicker) d.findViewById(R.id.start_time)).setCurrentHour(12);
-		((TimePicker) d.findViewById(R.id.end_time)).setCurrentHour(14);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-		a = open(SettingAlarm.class);
-		a.findViewById(R.id.btn_update).performClick();
-		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+	public void editedScreensSyncFromTheHub() throws Exception {
+		ok(add(open(SettingAnJianHaoMaActivity.class)), R.id.edit_number, "13600136001");
+		AlertDialog d = add(open(SettingRestTime.class));
+		d.<TimePicker>findViewById(R.id.start_time).setCurrentHour(12);
+		d.<TimePicker>findViewById(R.id.end_time).setCurrentHour(14);
+		ok(d, 0, null);
+		Activity a = open(SettingAlarm.class);
+		TimePickerDialog t = (TimePickerDialog) add(a);
 		t.updateTime(6, 45);
-		t.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ListView list = a.findViewById(R.id.screen_list);
-		list.getAdapter().getView(0, null, list).performClick();
-
+		ok(t, 0, null);
+		row(a, 0).performClick(); // 07:30 off
 		a = open(SettingSOSNumber.class);
-		((EditText) a.findViewById(R.id.sos_number)).setText("13700137000");
-		a.findViewById(R.id.btn_update).performClick();
-		assertTrue(a.isFinishing());
+		type(a, R.id.sos_number, "13700137000");
+		click(a, R.id.btn_update);
 
 		Activity hub = leaveHub();
-		assertTrue(shows("监护号码,休眠时间,SOS号码,闹钟设置,"));
-		click(ShadowDialog.getLatestDialog(), "同步!");
-		assertTrue(Host.waitFor(hub::isFinishing, 10000));
-		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
-		String c = configs();
-		System.out.println(c);
-		assertTrue(c.contains("13600136001"));
-		assertTrue(c.contains("\"starttime\":\"12:00\",\"endtime\":\"14:00\""));
-		assertTrue(c.contains("{\"time\":\"07:30\",\"flag\":0},{\"time\":\"06:45\",\"flag\":1}"));
-		assertTrue(c.contains("\"sosnumber\":\"13700137000\""));
-		leaveHub();
+		assertTrue(dialog("监护号码,休眠时间,SOS号码,闹钟设置,", false));
+		dialog("同步!", true);
+		assertTrue(Host.waitFor(hub::isFinishing, 9000));
+		assertEquals("设置成功", toast());
+		String c = stored();
+		assertTrue(c.contains("13600136001\"}]") && c.contains("12:00\",\"endtime\":\"14:00"));
+		assertTrue(c.contains("07:30\",\"flag\":0},{\"time\":\"06:45") && c.contains("sosnumber\":\"13700137000"));
+		ShadowDialog.reset();
+		assertTrue(leaveHub().isFinishing());
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	@Test
-	public void leavingWithoutChangeOrDiscardingCloses() throws Exception {
-		Host.login("13800138000", "123456");
-		Activity hub = leaveHub();
-		assertTrue(hub.isFinishing());
-		assertNull(ShadowDialog.getLatestDialog());
-		BabyMainApplication.getInstance().getTempSettingData().setSosnumber("110");
-		hub = leaveHub();
-		assertFalse(hub.isFinishing());
-		click(ShadowDialog.getLatestDialog(), "取消");
-		assertTrue(hub.isFinishing());
-		assertEquals("13800138000", BabyMainApplication.getInstance().getTempSettingData().getSosnumber());
 	}
 
 	@Test
 	public void masterChangeEndsInTheExitHint() throws Exception {
-		Host.login("13800138000", "123456");
-		Activity a = open(SettingAnJianHaoMaActivity.class);
-		ListView list = a.findViewById(R.id.screen_list);
-		list.getAdapter().getView(0, null, list).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		enter(d, R.id.edit_number, "13800138001");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		row(open(SettingAnJianHaoMaActivity.class), 0).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog(), R.id.edit_number, "13800138001");
 		leaveHub();
-		click(ShadowDialog.getLatestDialog(), "同步!");
-		assertTrue(Host.waitFor(() -> shows("主监护号码已更改"), 10000));
-		assertTrue(configs().contains("\"familyInfo\":[{\"name\":\"爸爸\",\"number\":\"13800138001\"}"));
+		dialog("同步!", true);
+		assertTrue(Host.waitFor(() -> dialog("主监护号码已更改", false), 9000));
+		assertTrue(stored().contains("[{\"name\":\"爸爸\",\"number\":\"13800138001"));
+	}
+
+	@Test
+	public void leavingUnchangedDiscardedOrOfflineDoesNotSync() throws Exception {
+		platform.state().mask = "0301"; // no pedometer, no answer options
+		login();
+		temp().setgSensor(0);
+		temp().getAutoAnswer().setType(0);
+		ShadowDialog.reset();
+		assertTrue(leaveHub().isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+		temp().getAllowcalls().setType(0);
+		Activity hub = leaveHub();
+		assertTrue(dialog("以下设置已修改：来电白名单,是否同步", false));
+		dialog("取消", true);
+		assertTrue(hub.isFinishing());
+		assertEquals(2, temp().getAllowcalls().getType());
+		temp().setSosnumber("110");
+		hub = leaveHub();
+		platform.stop();
+		dialog("同步!", true);
+		assertTrue(Host.waitFor(() -> dialog("网络连接失败", false), 9000));
+		assertFalse(hub.isFinishing());
+		assertEquals("110", temp().getSosnumber());
+	}
+
+	@Test
+	public void editScreensRefuseBadEntries() throws Exception {
+		String saved = new Gson().toJson(temp());
+		Activity a = open(SettingAnJianHaoMaActivity.class);
+		for (String n : new String[] { "", "12ab", "13700137000" }) {
+			ok(add(a), R.id.edit_number, n);
+		}
+		assertEquals("该号码已经添加过了", toast());
+		assertEquals(View.GONE, ((LinearLayout) row(a, 0)).getChildAt(1).getVisibility()); // master: no delete
+		ok(add(open(SettingRestTime.class)), 0, null); // 22:00-07:00 again
+		assertEquals("该休眠时段已经添加过了", toast());
+		TimePickerDialog t = (TimePickerDialog) add(open(SettingAlarm.class));
+		t.updateTime(7, 30);
+		ok(t, 0, null);
+		assertEquals("该时间的闹钟已经添加过了", toast());
+		a = open(SettingSOSNumber.class);
+		type(a, R.id.sos_number, "12ab");
+		click(a, R.id.btn_update);
+		assertEquals("号码格式有误，请重新输入", toast());
+		assertEquals(saved, new Gson().toJson(temp()));
 	}
 
 	@Test
 	public void wakeUpRemovesTheCurrentSleepAndSends() throws Exception {
-		long now = System.currentTimeMillis();
 		SimpleDateFormat f = new SimpleDateFormat("HH:mm");
-		String sleep = "{\"starttime\":\"" + f.format(new Date(now - 3600000)) + "\",\"endtime\":\""
-				+ f.format(new Date(now + 3600000)) + "\"}";
-		synchronized (platform) {
-			platform.state().configs.add("sleeps", JsonParser.parseString("[" + sleep + "]"));
-		}
-		Host.login("13800138000", "123456");
+		long now = System.currentTimeMillis();
+		String sleep = "[{starttime:'" + f.format(now - 3600000) + "',endtime:'" + f.format(now + 3600000) + "'}]";
+		platform.state().configs.add("sleeps", JsonParser.parseString(sleep));
+		login();
 		Activity a = open(TempSettingRestTime.class);
-		TextView status = a.findViewById(R.id.wake_status);
-		assertEquals("儿童机当前处于休眠时间", status.getText().toString());
-		a.findViewById(R.id.btn_update).performClick();
-		assertTrue(Host.waitFor(() -> configs().contains("\"sleeps\":[]"), 10000));
-		assertTrue(Host.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals("儿童机当前不在休眠时间", status.getText().toString());
+		assertEquals("儿童机当前处于休眠时间", text(a, R.id.wake_status));
+		click(a, R.id.btn_update);
+		assertTrue(Host.waitFor(() -> "设置成功".equals(toast()), 9000));
+		assertTrue(stored().contains("\"sleeps\":[]"));
+		assertEquals("儿童机当前不在休眠时间", text(a, R.id.wake_status));
+	}
+
+	private static void password(Activity a, String old, String p, String again) {
+		type(a, R.id.old_password, old);
+		type(a, R.id.new_password, p);
+		type(a, R.id.confirm_password, again);
+		click(a, R.id.btn_update);
 	}
 
 	@Test
 	public void passwordChangeRightAndWrong() throws Exception {
-		Host.login("13800138000", "123456");
 		Activity a = open(ModifyPasswordActivity.class);
-		((EditText) a.findViewById(R.id.old_password)).setText("000000");
-		((EditText) a.findViewById(R.id.new_password)).setText("654321");
-		((EditText) a.findViewById(R.id.confirm_password)).setText("654321");
-		a.findViewById(R.id.btn_update).performClick();
-		assertTrue(Host.waitFor(() -> shows("原密码错误"), 10000));
-		((EditText) a.findViewById(R.id.old_password)).setText("123456");
-		a.findViewById(R.id.btn_update).performClick();
-		assertTrue(Host.waitFor(a::isFinishing, 10000));
+		password(a, "123456", "654321", "654320");
+		assertEquals("两次输入的新密码不一致", toast());
+		password(a, "000000", "654321", "654321");
+		assertTrue(Host.waitFor(() -> dialog("原密码错误", false), 9000));
+		password(a, "123456", "654321", "654321");
+		assertTrue(Host.waitFor(a::isFinishing, 9000));
 		assertEquals("654321", platform.state().password);
 	}
 
 	@Test
-	public void gameListOpensTheRanking() throws Exception {
-		Host.login("13800138000", "123456");
+	public void gameListOpensTheRankingWhichStaysOffline() throws Exception {
 		Activity list = open(SettingGameActivity.class);
-		ListView lv = list.findViewById(R.id.screen_list);
-		shadowOf(lv).performItemClick(0);
-		Activity g = Robolectric.buildActivity(SettingGame1Activity.class, shadowOf(list).getNextStartedActivity())
-				.setup().get();
-		TextView sun = g.findViewById(R.id.tv_sun);
-		assertTrue(Host.waitFor(() -> "120".equals(sun.getText().toString()), 10000));
-		assertEquals("2", ((TextView) g.findViewById(R.id.tv_best)).getText().toString());
+		shadowOf((ListView) list.findViewById(R.id.screen_list)).performItemClick(0);
+		Intent i = shadowOf(list).getNextStartedActivity();
+		Activity g = Robolectric.buildActivity(SettingGame1Activity.class, i).setup().get();
+		assertTrue(Host.waitFor(() -> "120".equals(text(g, R.id.tv_sun)), 9000));
+		assertEquals("2", text(g, R.id.tv_best));
+		assertEquals(3.5f, g.<RatingBar>findViewById(R.id.ratingbar).getRating(), 0);
+		platform.state().gameRankings.get(0).getAsJsonObject().addProperty("mscore", 99);
+		shadowOf(g.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Activity off = Robolectric.buildActivity(SettingGame1Activity.class, i).setup().get();
+		assertFalse(Host.waitFor(() -> !"120".equals(text(off, R.id.tv_sun)), 1500));
+		assertEquals("网络连接失败，请检查网络", toast());
 	}
 }

@@ -2,7 +2,6 @@ package com.hi.huluwa;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +15,6 @@ import com.hi.huluwa.activity.VoiceActivity;
 import com.hi.huluwa.activity.setting.SettingCall;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.model.BabyData;
-import com.hi.huluwa.service.NetworkMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +37,6 @@ import platform.WatchPlatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,29 +52,31 @@ public class PushTest {
 		platform = Host.startPlatform();
 		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
-		// the client is static: a run starts without the last run's
-		BabyMainApplication.client = null;
 	}
 
 	@After
 	public void tearDown() {
+		// the client and paho's broadcast manager are static: the next run must not hear this one
+		if (BabyMainApplication.client != null) {
+			BabyMainApplication.client.unregisterResources();
+			BabyMainApplication.client = null;
+		}
 		platform.stop();
-		BabyMainApplication.client = null;
 	}
 
 	/** Logs in and creates the NetworkMonitor that the start asked for. */
 	private void startMonitor() throws Exception {
 		Host.login(MASTER, "123456");
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-			assertNotNull("NetworkMonitor started after login", started);
-		} while (!NetworkMonitor.class.getName().equals(started.getComponent().getClassName()));
-		Robolectric.buildService(NetworkMonitor.class, started).create().startCommand(0, 1);
+		Host.startNetworkMonitor();
 	}
 
 	private void connectivityChanges() {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Subscriptions the broker confirmed, as MqttActionListener logs them. */
+	private static long subscribes() {
+		return ShadowLog.getLogsForTag("Baby").stream().filter(l -> l.msg.contains("SUBSCRIBE ok")).count();
 	}
 
 	private State state() {
@@ -85,26 +85,22 @@ public class PushTest {
 
 	@Test
 	public void pushReachesTheOpenScreen() throws Exception {
-		long t0=System.currentTimeMillis();startMonitor();System.out.println("T monitor "+(System.currentTimeMillis()-t0));
+		startMonitor();
 		connectivityChanges();
-		assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("Baby").stream()
-				.anyMatch(l -> l.msg.contains("SUBSCRIBE ok")), 15000));
+		assertTrue(Host.waitFor(() -> subscribes() == 1, 15000));
 		assertEquals(state().uuid, app.getSharedPreferences("pre", Context.MODE_PRIVATE).getString("uuid", null));
 		assertTrue(Utils.hasSetPush(app));
 		assertEquals("app" + MASTER, state().pushTopic);
 		assertTrue(BabyMainApplication.client.isConnected());
 
-		System.out.println("T sub "+(System.currentTimeMillis()-t0));ShadowLog.stream=System.out;
 		SettingCall call = Robolectric.buildActivity(SettingCall.class).setup().get();
 		assertTrue(platform.push(MASTER, "CALL", Map.of("result", "SUCCESS")));
 		assertTrue(Host.waitFor(call::isFinishing, 10000));
 		assertEquals(app.getString(R.string.call_open_success), ShadowToast.getTextOfLatestToast());
 
-		System.out.println("T call "+(System.currentTimeMillis()-t0));
 		platform.watchSendsMessage(WATCH, "babyt", "我到家了", null, 0);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000));
-		System.out.println("T rec "+(System.currentTimeMillis()-t0));
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(VoiceActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("RECORD", open.getAction());
@@ -140,30 +136,42 @@ public class PushTest {
 	}
 
 	@Test
-	public void networkLostToastsInTheForegroundAndClearsTheIds() throws Exception {
+	public void networkLostThenBack() throws Exception {
 		startMonitor();
+		connectivityChanges();
+		assertTrue(Host.waitFor(() -> subscribes() == 1, 15000));
 		BabyData babyData = BabyMainApplication.getInstance().getBabyData();
 		babyData.setChannelId("channel");
 		babyData.setUserId("user");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
-		// in the background: nothing shown, ids kept
+		// lost in the background: nothing shown, ids kept
 		shadowOf(am).setTasks(tasks(new ComponentName("com.android.launcher", "com.android.launcher.Launcher")));
 		connectivityChanges();
 		Host.waitFor(() -> false, 200);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertEquals("channel", babyData.getChannelId());
+		assertEquals("channel", ReflectionHelpers.getField(babyData, "channelId"));
 
+		// lost in the foreground: toast, ids cleared
 		shadowOf(am).setTasks(tasks(new ComponentName(app, Map2Activity.class)));
 		connectivityChanges();
 		Host.waitFor(() -> false, 200);
 		assertEquals("您的网络连接已中断", ShadowToast.getTextOfLatestToast());
-		assertNull(babyData.getChannelId());
-		assertNull(babyData.getUserId());
-		assertNull("no push request without a network", state().uuid);
+		assertNull(ReflectionHelpers.getField(babyData, "channelId"));
+		assertNull(ReflectionHelpers.getField(babyData, "userId"));
+
+		// back: push is set, so it subscribes at once without asking for the uuid again
+		synchronized (platform) {
+			state().uuid = null;
+		}
+		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		connectivityChanges();
+		assertTrue(Host.waitFor(() -> subscribes() == 2, 15000));
+		assertNull(state().uuid);
 	}
 
 	private static List<ActivityManager.RunningTaskInfo> tasks(ComponentName top) {

@@ -21,16 +21,8 @@ public class BabyData {
 		this.version = version;
 	}
 
-	public String getChannelId() {
-		return channelId;
-	}
-
 	public void setChannelId(String channelId) {
 		this.channelId = channelId;
-	}
-
-	public String getUserId() {
-		return userId;
 	}
 
 	public void setUserId(String userId) {

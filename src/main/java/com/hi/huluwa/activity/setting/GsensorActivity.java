@@ -222,10 +222,10 @@ public class GsensorActivity extends BaseUIActivity {
 
 		} else {
 			List<RequestLoginUserInfoJson> terminalList = getLoginData().getTerminals();
-			// When several terminals match, the last one wins. The device address is the fallback
-			// name.
+			// The current watch's entry gives the name. The device address is the fallback name.
 			for (RequestLoginUserInfoJson requestLoginUserInfoJson : terminalList) {
-				if ("terminal".equals(requestLoginUserInfoJson.getDescription())) {
+				if ("terminal".equals(requestLoginUserInfoJson.getDescription())
+						&& babyNum.equals(requestLoginUserInfoJson.getPhonenum())) {
 					nickName = requestLoginUserInfoJson.getNickName();
 				} 
 			}

@@ -70,9 +70,10 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 
 	@Override
 	protected void onResume() {
-		// Prefills the field with the first stored history number, if there is any.
+		// Prefills an empty field with the first stored history number, if there is any; a number
+		// picked from the contacts (onActivityResult runs just before) is kept.
 		if (numbers != null) {
-			if (numbers.size() > 0) {
+			if (numbers.size() > 0 && edNumber.length() == 0) {
 				String num = numbers.get(0);
 				edNumber.setText(num);
 			}

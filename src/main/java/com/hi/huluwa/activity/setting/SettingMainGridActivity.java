@@ -339,6 +339,8 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
                                     if(babyData.isMasterChanged()){
                                         babyData.setMasterChange(false);
                                     }
+                                    // the edits go: the temp settings become a fresh copy of the login configs
+                                    BabyMainApplication.getInstance().setLoginData(getLoginData());
                                     finish();
                                     dialog.dismiss();
                                 }

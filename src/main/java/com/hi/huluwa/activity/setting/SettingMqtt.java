@@ -235,6 +235,8 @@ public class SettingMqtt extends BaseUIActivity {
 			} else if ("MQTT".equals(action)) {
 				closeProgressDailog();
 				stopPollTimer();
+				// The push confirms as the poll's answer does, so the switch is written back to push.
+				getLoginData().getTerminalinfo().setPush(slipSwitch.getSwitchState() ? 0 : 1);
 				mBaseHandler.obtainMessage(100,
 						"连接设置成功").sendToTarget();
 			}

@@ -659,8 +659,6 @@ public class SettingWhiteList extends BaseListUIActivity implements
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 delItemByIndex(mSelectItemID);
-                                // The row's delete view is in the edit list, which shares the list.
-                                mAdapter2.notifyDataSetChanged();
                                 sDialog.dismiss();
                             }
                         }).show();
@@ -679,7 +677,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
     }
 
     /**
-     * Message 29 rebuilds tableData after a setting success or failure. The message is still
+     * Message 29 rebuilds tableData and the lists after a setting success or failure. The message is still
      * passed on to the base handler.
      */
     @Override
@@ -687,7 +685,8 @@ public class SettingWhiteList extends BaseListUIActivity implements
 
         switch (msg.what) {
         case 29:
-            tableData = initTableData();
+            // Refills the shared list as well, so a rolled-back edit leaves both lists too.
+            initDataFromTableData();
             mAdapter.notifyDataSetChanged();
             break;
         default:
