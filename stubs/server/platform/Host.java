@@ -9,10 +9,12 @@ package platform;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.internal.telephony.ISms;
 import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Map2Activity;
 import com.hi.huluwa.application.BabyMainApplication;
@@ -25,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,12 +46,16 @@ public class Host {
 		return platform;
 	}
 
-	/** Makes the device ready: storage mounted and the bound services' binders registered. */
+	/** Makes the device ready: storage mounted, the bound services' binders and the SMS service registered. */
 	public static void prepare() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		bind(app, SmsService.class, Robolectric.setupService(SmsService.class).onBind(new Intent()));
 		bind(app, MqttService.class, Robolectric.setupService(MqttService.class).onBind(new Intent()));
+		// the phone's SMS service, which SmsManager asks for the subscription before it sends
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (o, m, a) -> m.getReturnType() == int.class ? 1
+						: m.getReturnType() == boolean.class ? false : new Binder()));
 	}
 
 	private static void bind(Application app, Class<?> service, android.os.IBinder binder) {

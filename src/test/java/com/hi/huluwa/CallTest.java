@@ -2,12 +2,9 @@ package com.hi.huluwa;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -25,7 +22,6 @@ import com.hi.huluwa.activity.Utils;
 import com.hi.huluwa.activity.setting.SettingCall;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.provider.LocationDB;
-import com.hi.huluwa.service.NetworkMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import platform.Host;
 import platform.WatchPlatform;
@@ -64,6 +60,11 @@ public class CallTest {
 
 	@After
 	public void tearDown() {
+		// the client is static: the next run must not use this one
+		if (BabyMainApplication.client != null) {
+			BabyMainApplication.client.unregisterResources();
+			BabyMainApplication.client = null;
+		}
 		platform.stop();
 	}
 
@@ -119,21 +120,11 @@ public class CallTest {
 	@Test
 	public void watchCallsTheNumberAndTheResultIsShown() throws Exception {
 		ActivityController<SettingCall> c = open(false);
-		// NetworkMonitor connects on the connectivity change; a probe push shows it is subscribed
-		Robolectric.buildService(NetworkMonitor.class).create();
+		// the started NetworkMonitor connects and subscribes (MqttActionListener logs it) on the network change
+		Host.startNetworkMonitor();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		final boolean[] probe = { false };
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				probe[0] = true;
-			}
-		}, new IntentFilter("probe"));
-		for (int i = 0; i < 40 && !probe[0]; i++) {
-			platform.push("13800138000", "probe", Map.of());
-			Host.waitFor(() -> probe[0], 500);
-		}
-		assertTrue(probe[0]);
+		assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("Baby").stream()
+				.anyMatch(l -> l.msg.contains("SUBSCRIBE ok")), 20000));
 
 		call(c.get(), "13600136000");
 		assertTrue(Host.waitFor(c.get()::isFinishing, 10000));
@@ -214,38 +205,19 @@ public class CallTest {
 		assertTrue(Host.waitFor(() -> "13600136000".equals(platform.state().lastCallNumber), 10000));
 	}
 
-	/** The system contacts' legacy phone list, as the picker's result points into it. */
+	/** The system contacts' legacy phone list, which the picker's result points into. */
 	public static class Phones extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 
 		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "number" });
 			c.addRow(new Object[] { 1, "+86 137 0013 7000" });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

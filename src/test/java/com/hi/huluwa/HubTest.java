@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.*;
 
 import com.google.gson.*;
-import com.hi.huluwa.activity.Map2Activity;
 import com.hi.huluwa.activity.setting.*;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.model.LoginTerminalConfJson;
@@ -53,7 +52,7 @@ public class HubTest {
 		return i == null ? null : i.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	// the latest dialog shows text (and click clicks it)
+	// the latest dialog shows text; click clicks it
 	private static boolean dialog(String text, boolean click) {
 		ArrayList<View> found = new ArrayList<>();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -80,6 +79,11 @@ public class HubTest {
 		return l.getAdapter().getView(i, null, l);
 	}
 
+	private static void tapRow(Activity a, int i) {
+		ListView l = a.findViewById(R.id.screen_list);
+		l.performItemClick(row(a, i), i, i);
+	}
+
 	private static Activity leaveHub() {
 		Activity hub = open(SettingMainGridActivity.class);
 		click(hub, R.id.btn_close);
@@ -98,7 +102,7 @@ public class HubTest {
 			assertEquals(screens[k], next(hub));
 		}
 		platform.state().gmask = "00000000"; // demo, on a watch without games
-		Map2Activity start = open(Map2Activity.class);
+		Activity start = open(com.hi.huluwa.activity.Map2Activity.class);
 		type(start, R.id.login_pwd, "123456");
 		click(start, R.id.btn_demo);
 		assertTrue(Host.waitFor(() -> BabyMainApplication.getInstance().isDemo(), 9000));
@@ -123,7 +127,7 @@ public class HubTest {
 		TimePickerDialog t = (TimePickerDialog) add(a);
 		t.updateTime(6, 45);
 		ok(t, 0, null);
-		row(a, 0).performClick(); // 07:30 off
+		tapRow(a, 0); // 07:30 off
 		a = open(SettingSOSNumber.class);
 		type(a, R.id.sos_number, "13700137000");
 		click(a, R.id.btn_update);
@@ -143,7 +147,7 @@ public class HubTest {
 
 	@Test
 	public void masterChangeEndsInTheExitHint() throws Exception {
-		row(open(SettingAnJianHaoMaActivity.class), 0).performClick();
+		tapRow(open(SettingAnJianHaoMaActivity.class), 0);
 		ok(ShadowAlertDialog.getLatestAlertDialog(), R.id.edit_number, "13800138001");
 		leaveHub();
 		dialog("同步!", true);

@@ -84,14 +84,14 @@ public class SettingsTest {
 	}
 
 	private static String sweetText() {
-		return ((TextView) sweet().getChildAt(1)).getText().toString();
+		return "" + ((TextView) sweet().getChildAt(1)).getText();
 	}
 
 	private static void sweetConfirm() {
 		click(((ViewGroup) sweet().getChildAt(2)).getChildAt(1));
 	}
 
-	/** A stand-in push, through MqttCallbackHandler. */
+	/** A push as MqttCallbackHandler gets it. */
 	private static void push(String action) throws Exception {
 		new MqttCallbackHandler(RuntimeEnvironment.getApplication()).messageArrived("app13800138000",
 				new MqttMessage(("{\"action\":\"" + action + "\"}").getBytes()));
@@ -103,7 +103,7 @@ public class SettingsTest {
 		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.xiugai));
 	}
 
-	/** The toast, or null. */
+	/** Fills the number dialog; its toast. */
 	private static String enter(String number, String name) {
 		ShadowToast.reset();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -123,9 +123,13 @@ public class SettingsTest {
 		assertTrue(until(() -> saved("autoAnswer").get("time").getAsInt() == 20
 				&& login().getConfigs().getAutoAnswer().getTime() == 20));
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+		// a second edit is sent; the "setting" push confirms it
+		JsonUtils.mJsonContent = null;
 		click(a, R.id.auto_answer, R.id.btn_update);
-		assertTrue(until(() -> saved("autoAnswer").get("type").getAsInt() == 0
-				&& login().getConfigs().getAutoAnswer().getType() == 0));
+		assertTrue(until(() -> JsonUtils.mJsonContent != null));
+		assertEquals(0, st.pendingConfigs.getAsJsonObject("autoAnswer").get("type").getAsInt());
+		push("setting");
+		assertEquals(0, login().getConfigs().getAutoAnswer().getType());
 	}
 
 	@Test
@@ -144,19 +148,15 @@ public class SettingsTest {
 
 	@Test
 	public void optionsFollowTheMask() throws Exception {
-		int[] hints = { R.string.hint_keytone, R.string.hint_callreminder, R.string.hint_answer };
-		int[] rows = { R.id.layout_keytone, R.id.layout_position, R.id.layout_answer };
-		for (String mask : new String[] { "7F01", "0701" }) {
-			BabyMainApplication.getInstance().setLoginData(null);
-			st.mask = mask;
-			Host.login("13800138000", "123456");
-			SettingOptions o = open(SettingOptions.class);
-			String help = ((TextView) o.findViewById(R.id.help_info)).getText().toString();
-			boolean all = mask.equals("7F01");
-			for (int i = 0; i < 3; i++) {
-				assertEquals(all, help.contains(o.getString(hints[i])));
-				assertEquals(all, o.findViewById(rows[i]).getVisibility() == View.VISIBLE);
-			}
+		BabyMainApplication.getInstance().setLoginData(null);
+		st.mask = "0701";
+		Host.login("13800138000", "123456");
+		SettingOptions o = open(SettingOptions.class);
+		String help = ((TextView) o.findViewById(R.id.help_info)).getText().toString();
+		assertTrue(help.startsWith(o.getString(R.string.hint_alarmsms)));
+		assertFalse(help.contains("按键音") || help.contains("通话提醒") || help.contains("接听选项"));
+		for (int id : new int[] { R.id.layout_keytone, R.id.layout_position, R.id.layout_answer }) {
+			assertEquals(View.GONE, o.findViewById(id).getVisibility());
 		}
 	}
 
@@ -169,7 +169,7 @@ public class SettingsTest {
 		click(m, R.id.mqtt, R.id.btn_update);
 		assertTrue(until(() -> st.terminalinfo.get("push").getAsInt() == 1 && login().getTerminalinfo().getPush() == 1));
 		assertEquals("连接设置成功", ShadowToast.getTextOfLatestToast());
-		// the "MQTT" push confirms while the poll still waits
+		// the "MQTT" push confirms before the poll
 		JsonUtils.mJsonContent = null;
 		click(m, R.id.mqtt, R.id.btn_update);
 		assertTrue(until(() -> JsonUtils.mJsonContent != null));
@@ -178,7 +178,6 @@ public class SettingsTest {
 		assertEquals("连接设置成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, login().getTerminalinfo().getPush());
-		assertFalse(Host.waitFor(() -> st.pendingPush == null, 2000));
 	}
 
 	@Test

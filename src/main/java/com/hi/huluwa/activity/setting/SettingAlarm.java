@@ -3,18 +3,17 @@ package com.hi.huluwa.activity.setting;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
+import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.model.TerminalConfAlarm;
 import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.widget.BaseListItemWidget;
-import com.hi.huluwa.widget.RestListItemWidget;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +29,7 @@ import java.util.Locale;
 public class SettingAlarm extends BaseUIActivity implements BaseListItemWidget.onClickCallback {
 	/** Edit copy of the temp alarms; it replaces the temp list on the first change. */
 	private List<TerminalConfAlarm> alarms = new ArrayList<TerminalConfAlarm>();
-	private AlarmAdapter mAdapter;
+	private RestListAdapter<TerminalConfAlarm> mAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,8 +48,21 @@ public class SettingAlarm extends BaseUIActivity implements BaseListItemWidget.o
 		setupFunctionButton(getString(R.string.screen_add), null);
 		ListView listView = (ListView) findViewById(R.id.screen_list);
 		listView.setEmptyView(findViewById(R.id.screen_empty));
-		mAdapter = new AlarmAdapter();
+		// Rows: time, 开/关, with a delete view. Tapping a row switches it.
+		mAdapter = new RestListAdapter<TerminalConfAlarm>(this, alarms) {
+			@Override
+			protected String[] getItemData(TerminalConfAlarm alarm, int position) {
+				return new String[] { alarm.getTime(),
+						getString(alarm.getFlag() == 1 ? R.string.screen_alarm_on : R.string.screen_alarm_off) };
+			}
+		};
 		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				toggleAlarm(position);
+			}
+		});
 	}
 
 	@Override
@@ -118,41 +130,5 @@ public class SettingAlarm extends BaseUIActivity implements BaseListItemWidget.o
 						sDialog.dismiss();
 					}
 				}).show();
-	}
-
-	/** Rows: time, 开/关, with a delete view. Tapping a row switches it. */
-	private class AlarmAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return alarms.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return alarms.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(final int position, View convertView, ViewGroup parent) {
-			RestListItemWidget row = convertView != null ? (RestListItemWidget) convertView
-					: new RestListItemWidget(SettingAlarm.this);
-			TerminalConfAlarm alarm = alarms.get(position);
-			row.setItemData(new String[] { alarm.getTime(),
-					getString(alarm.getFlag() == 1 ? R.string.screen_alarm_on : R.string.screen_alarm_off) });
-			row.setMyIndex(position);
-			row.setOnClickCallback(SettingAlarm.this);
-			row.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					toggleAlarm(position);
-				}
-			});
-			return row;
-		}
 	}
 }

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -14,12 +13,12 @@ import android.widget.Toast;
 import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
 import com.hi.huluwa.activity.Utils;
+import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.model.NumberInfoJson;
 import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.utils.StringUtil;
 import com.hi.huluwa.widget.BaseListItemWidget;
-import com.hi.huluwa.widget.RestListItemWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,7 @@ import java.util.List;
 public class SettingAnJianHaoMaActivity extends BaseUIActivity implements BaseListItemWidget.onClickCallback {
 	/** Edit copy of the temp familyInfo; it replaces the temp list on the first change. */
 	private List<NumberInfoJson> familys = new ArrayList<NumberInfoJson>();
-	private FamilyAdapter mAdapter;
+	private RestListAdapter<NumberInfoJson> mAdapter;
 	/** False in demo mode or without login data: the list is only shown. */
 	private boolean editable;
 
@@ -48,8 +47,31 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity implements BaseLi
 		}
 		ListView listView = (ListView) findViewById(R.id.screen_list);
 		listView.setEmptyView(findViewById(R.id.screen_empty));
-		mAdapter = new FamilyAdapter();
+		// Rows: name, number. Tapping a row edits it; every row but the master has a delete view.
+		mAdapter = new RestListAdapter<NumberInfoJson>(this, familys) {
+			@Override
+			protected String[] getItemData(NumberInfoJson item, int position) {
+				String name = item.getName() == null ? "" : item.getName();
+				if (position == 0) {
+					name += getString(R.string.screen_master_mark);
+				}
+				return new String[] { name, item.getNumber() };
+			}
+
+			@Override
+			protected BaseListItemWidget.onClickCallback getDelCallback(int position) {
+				return editable && position > 0 ? SettingAnJianHaoMaActivity.this : null;
+			}
+		};
 		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (editable) {
+					showNumberDialog(position);
+				}
+			}
+		});
 
 		// 演示模式只显示列表
 		if (BabyMainApplication.getInstance().isDemo()) {
@@ -169,46 +191,5 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity implements BaseLi
 						sDialog.dismiss();
 					}
 				}).show();
-	}
-
-	/** Rows: name, number. Tapping a row edits it; every row but the master has a delete view. */
-	private class FamilyAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return familys.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return familys.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(final int position, View convertView, ViewGroup parent) {
-			RestListItemWidget row = convertView != null ? (RestListItemWidget) convertView
-					: new RestListItemWidget(SettingAnJianHaoMaActivity.this);
-			NumberInfoJson item = familys.get(position);
-			String name = item.getName() == null ? "" : item.getName();
-			if (position == 0) {
-				name += getString(R.string.screen_master_mark);
-			}
-			row.setItemData(new String[] { name, item.getNumber() });
-			row.setMyIndex(position);
-			row.setOnClickCallback(editable && position > 0 ? SettingAnJianHaoMaActivity.this : null);
-			if (editable) {
-				row.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						showNumberDialog(position);
-					}
-				});
-			}
-			return row;
-		}
 	}
 }

@@ -84,7 +84,7 @@ public class SettingAnswer extends BaseUIActivity {
 		timePicker.setDisplayedValues(timeArray);
 		timePicker.setMinValue(5);
 		// The range is 5 to timeArray.length + 4, i.e. 5..20.
-		timePicker.setMaxValue(timeArray.length - 1);
+		timePicker.setMaxValue(timeArray.length + 4);
 	    timePicker.setValue(5);
 	    
 	    initTableLayout();

@@ -4,18 +4,16 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
+import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.model.TerminalConfSleep;
 import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.widget.BaseListItemWidget;
-import com.hi.huluwa.widget.RestListItemWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +28,7 @@ import java.util.Locale;
 public class SettingRestTime extends BaseUIActivity implements BaseListItemWidget.onClickCallback {
 	/** Edit copy of the temp sleeps; it replaces the temp list on the first change. */
 	private List<TerminalConfSleep> sleeps = new ArrayList<TerminalConfSleep>();
-	private SleepAdapter mAdapter;
+	private RestListAdapter<TerminalConfSleep> mAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +47,14 @@ public class SettingRestTime extends BaseUIActivity implements BaseListItemWidge
 		setupFunctionButton(getString(R.string.screen_add), null);
 		ListView listView = (ListView) findViewById(R.id.screen_list);
 		listView.setEmptyView(findViewById(R.id.screen_empty));
-		mAdapter = new SleepAdapter();
+		// Rows: start, end, with a delete view.
+		mAdapter = new RestListAdapter<TerminalConfSleep>(this, sleeps) {
+			@Override
+			protected String[] getItemData(TerminalConfSleep sleep, int position) {
+				return new String[] { getString(R.string.screen_rest_start, sleep.getStarttime()),
+						getString(R.string.screen_rest_end, sleep.getEndtime()) };
+			}
+		};
 		listView.setAdapter(mAdapter);
 	}
 
@@ -128,35 +133,5 @@ public class SettingRestTime extends BaseUIActivity implements BaseListItemWidge
 						sDialog.dismiss();
 					}
 				}).show();
-	}
-
-	/** Rows: start, end, with a delete view. */
-	private class SleepAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return sleeps.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return sleeps.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			RestListItemWidget row = convertView != null ? (RestListItemWidget) convertView
-					: new RestListItemWidget(SettingRestTime.this);
-			TerminalConfSleep sleep = sleeps.get(position);
-			row.setItemData(new String[] { getString(R.string.screen_rest_start, sleep.getStarttime()),
-					getString(R.string.screen_rest_end, sleep.getEndtime()) });
-			row.setMyIndex(position);
-			row.setOnClickCallback(SettingRestTime.this);
-			return row;
-		}
 	}
 }

@@ -659,6 +659,8 @@ public class SettingWhiteList extends BaseListUIActivity implements
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 delItemByIndex(mSelectItemID);
+                                // The row's delete view is in the edit list, which shares the list.
+                                mAdapter2.notifyDataSetChanged();
                                 sDialog.dismiss();
                             }
                         }).show();
@@ -688,6 +690,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
             // Refills the shared list as well, so a rolled-back edit leaves both lists too.
             initDataFromTableData();
             mAdapter.notifyDataSetChanged();
+            mAdapter2.notifyDataSetChanged();
             break;
         default:
             break;

@@ -2,8 +2,6 @@ package com.hi.huluwa.activity.setting;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -11,9 +9,9 @@ import android.widget.Toast;
 import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
 import com.hi.huluwa.activity.Utils;
+import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.model.TerminalConfSleep;
 import com.hi.huluwa.utils.StringUtil;
-import com.hi.huluwa.widget.RestListItemWidget;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +29,7 @@ public class TempSettingRestTime extends BaseUIActivity {
 	private TextView tvStatus;
 	/** The temp sleeps as drawn. */
 	private List<TerminalConfSleep> sleeps = new ArrayList<TerminalConfSleep>();
-	private SleepAdapter mAdapter;
+	private RestListAdapter<TerminalConfSleep> mAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +46,14 @@ public class TempSettingRestTime extends BaseUIActivity {
 		tvStatus = (TextView) findViewById(R.id.wake_status);
 		ListView listView = (ListView) findViewById(R.id.screen_list);
 		listView.setEmptyView(findViewById(R.id.screen_empty));
-		mAdapter = new SleepAdapter();
+		// Rows: start, end.
+		mAdapter = new RestListAdapter<TerminalConfSleep>(this, sleeps) {
+			@Override
+			protected String[] getItemData(TerminalConfSleep sleep, int position) {
+				return new String[] { getString(R.string.screen_rest_start, sleep.getStarttime()),
+						getString(R.string.screen_rest_end, sleep.getEndtime()) };
+			}
+		};
 		listView.setAdapter(mAdapter);
 		showSleeps();
 	}
@@ -116,33 +121,5 @@ public class TempSettingRestTime extends BaseUIActivity {
 		List<TerminalConfSleep> saved = getLoginData().getConfigs().getSleeps();
 		getTempSettingData().setSleeps(saved == null ? null : new ArrayList<TerminalConfSleep>(saved));
 		showSleeps();
-	}
-
-	/** Rows: start, end. */
-	private class SleepAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return sleeps.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return sleeps.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			RestListItemWidget row = convertView != null ? (RestListItemWidget) convertView
-					: new RestListItemWidget(TempSettingRestTime.this);
-			TerminalConfSleep sleep = sleeps.get(position);
-			row.setItemData(new String[] { getString(R.string.screen_rest_start, sleep.getStarttime()),
-					getString(R.string.screen_rest_end, sleep.getEndtime()) });
-			return row;
-		}
 	}
 }
