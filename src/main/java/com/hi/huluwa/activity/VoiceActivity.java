@@ -197,13 +197,15 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		} else {
 			List<RequestLoginUserInfoJson> terminals = getLoginData()
 					.getTerminals();
+			String babyNumber = Utils.getCurrentBabyAddr(this, "");
+			// The current watch's entry gives the name.
 			for (RequestLoginUserInfoJson terminal : terminals) {
 				if ("terminal"
-						.equals(terminal.getDescription())) {
+						.equals(terminal.getDescription())
+						&& babyNumber.equals(terminal.getPhonenum())) {
 					nickName = terminal.getNickName();
 				}
 			}
-			String babyNumber = Utils.getCurrentBabyAddr(this, "");
 			String title = nickName + "(" + babyNumber + ")";
 			setTitle(title);
 		}

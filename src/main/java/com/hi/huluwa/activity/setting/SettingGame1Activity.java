@@ -64,10 +64,11 @@ public class SettingGame1Activity extends BaseUIActivity{
 			showExitHintDialog(getString(R.string.relogin_hint));
 		} else {
 			List<RequestLoginUserInfoJson> terminals = getLoginData().getTerminals();
-			// If several entries are described as "terminal", the last one wins. The current
-			// device address is used if none gives a nickname.
+			// The current watch's entry gives the nickname. The current device address is used if
+			// none gives one.
 			for (RequestLoginUserInfoJson req : terminals) {
-				if ("terminal".equals(req.getDescription()))
+				if ("terminal".equals(req.getDescription())
+						&& Utils.getCurrentBabyAddr(this, "").equals(req.getPhonenum()))
 					bbn = req.getNickName();
 			}
 
