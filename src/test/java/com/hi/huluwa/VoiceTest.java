@@ -197,6 +197,8 @@ public class VoiceTest {
 		click("发短信");
 		var sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(BABY + "您有一条新留言，请联网收听", sms.getDestinationAddress() + sms.getText());
+		sms.getSentIntent().send(voice, android.app.Activity.RESULT_OK, null);
+		await(() -> "短信发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		Utils.setCurrentBabyAddr(voice, "13000000000");
 		hold(2000);
 		touch(ACTION_UP, 500);

@@ -3,9 +3,11 @@ package com.hi.huluwa.activity.Base;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,11 +50,25 @@ public class BaseUIActivity extends Activity implements View.OnClickListener, As
 	protected String babyAddr;
 	protected String babyPassword;
 	protected BabyData babyData;
+	/** 50 while a message relayed to the watch by SMS is being sent. */
 	protected int mMessageType;
 
 	private ProgressDialog progressDialog;
 	private Runnable pollTask;
 	private boolean bCommandStopped = true;
+
+	/**
+	 * The send report of a relayed message reaches the screen as 1005 (sent).
+	 */
+	private BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (getResultCode() == RESULT_OK && mMessageType == 50) {
+				mMessageType = 0;
+				mBaseHandler.obtainMessage(1005).sendToTarget();
+			}
+		}
+	};
 
 	private ServiceConnection smsConnection = new ServiceConnection() {
 		@Override
@@ -80,6 +96,7 @@ public class BaseUIActivity extends Activity implements View.OnClickListener, As
 			findViewById(id).setOnClickListener(this);
 		}
 		bindService(new Intent(this, SmsService.class), smsConnection, Context.BIND_AUTO_CREATE);
+		registerReceiver(smsSentReceiver, new IntentFilter("lab.sodino.sms.send"));
 	}
 
 	@Override
@@ -87,6 +104,7 @@ public class BaseUIActivity extends Activity implements View.OnClickListener, As
 		stopPollTimer();
 		closeProgressDailog();
 		unbindService(smsConnection);
+		unregisterReceiver(smsSentReceiver);
 		super.onDestroy();
 	}
 
