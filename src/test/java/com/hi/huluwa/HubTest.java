@@ -52,14 +52,14 @@ public class HubTest {
 		return i == null ? null : i.getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	// the latest dialog shows text; click clicks it
+	// the latest dialog shows text; click clicks the last view showing it (a button comes last)
 	private static boolean dialog(String text, boolean click) {
 		ArrayList<View> found = new ArrayList<>();
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing())
 			d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		if (click)
-			found.get(0).performClick();
+			found.get(found.size() - 1).performClick();
 		return !found.isEmpty();
 	}
 
@@ -119,10 +119,13 @@ public class HubTest {
 	@Test
 	public void editedScreensSyncFromTheHub() throws Exception {
 		ok(add(open(SettingAnJianHaoMaActivity.class)), R.id.edit_number, "13600136001");
-		AlertDialog d = add(open(SettingRestTime.class));
+		Activity r = open(SettingRestTime.class);
+		AlertDialog d = add(r);
 		d.<TimePicker>findViewById(R.id.start_time).setCurrentHour(12);
 		d.<TimePicker>findViewById(R.id.end_time).setCurrentHour(14);
 		ok(d, 0, null);
+		((LinearLayout) row(r, 0)).getChildAt(1).performClick(); // deletes 22:00-07:00
+		dialog("确定", true);
 		Activity a = open(SettingAlarm.class);
 		TimePickerDialog t = (TimePickerDialog) add(a);
 		t.updateTime(6, 45);
@@ -138,7 +141,7 @@ public class HubTest {
 		assertTrue(Host.waitFor(hub::isFinishing, 9000));
 		assertEquals("设置成功", toast());
 		String c = stored();
-		assertTrue(c.contains("13600136001\"}]") && c.contains("12:00\",\"endtime\":\"14:00"));
+		assertTrue(c.contains("13600136001\"}]") && c.contains("sleeps\":[{\"starttime\":\"12:00\",\"endtime\":\"14:00\"}]"));
 		assertTrue(c.contains("07:30\",\"flag\":0},{\"time\":\"06:45") && c.contains("sosnumber\":\"13700137000"));
 		ShadowDialog.reset();
 		assertTrue(leaveHub().isFinishing());

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.hi.huluwa.R;
+import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.widget.BaseListItemWidget;
 import com.hi.huluwa.widget.RestListItemWidget;
 
@@ -50,6 +52,24 @@ public abstract class RestListAdapter<T> extends BaseAdapter {
 
 	/** The row's two texts. */
 	protected abstract String[] getItemData(T item, int position);
+
+	/** Asks to confirm the deletion; on confirm removes the item at index and runs onRemoved. */
+	public void confirmRemove(final int index, final Runnable onRemoved) {
+		new SweetAlertDialog(mContext)
+				.setTitleText(mContext.getString(R.string.screen_hint))
+				.setContentText(mContext.getString(R.string.screen_del_check))
+				.setCancelText(mContext.getString(R.string.cancel))
+				.setConfirmText(mContext.getString(R.string.ok))
+				.showCancelButton(true)
+				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+					@Override
+					public void onClick(SweetAlertDialog sDialog) {
+						mList.remove(index);
+						onRemoved.run();
+						sDialog.dismiss();
+					}
+				}).show();
+	}
 
 	protected BaseListItemWidget.onClickCallback getDelCallback(int position) {
 		return mContext instanceof BaseListItemWidget.onClickCallback ? (BaseListItemWidget.onClickCallback) mContext

@@ -12,7 +12,6 @@ import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
 import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.model.TerminalConfAlarm;
-import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.widget.BaseListItemWidget;
 
 import java.util.ArrayList;
@@ -116,19 +115,11 @@ public class SettingAlarm extends BaseUIActivity implements BaseListItemWidget.o
 	@Override
 	public void onDelClick(View view) {
 		final int index = ((BaseListItemWidget) view).getMyIndex();
-		new SweetAlertDialog(this)
-				.setTitleText(getString(R.string.screen_hint))
-				.setContentText(getString(R.string.del_check))
-				.setCancelText(getString(R.string.cancel))
-				.setConfirmText(getString(R.string.ok))
-				.showCancelButton(true)
-				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-					@Override
-					public void onClick(SweetAlertDialog sDialog) {
-						alarms.remove(index);
-						saveAlarms();
-						sDialog.dismiss();
-					}
-				}).show();
+		mAdapter.confirmRemove(index, new Runnable() {
+			@Override
+			public void run() {
+				saveAlarms();
+			}
+		});
 	}
 }

@@ -16,7 +16,6 @@ import com.hi.huluwa.activity.Utils;
 import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.application.BabyMainApplication;
 import com.hi.huluwa.model.NumberInfoJson;
-import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.utils.StringUtil;
 import com.hi.huluwa.widget.BaseListItemWidget;
 
@@ -177,19 +176,11 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity implements BaseLi
 		if (!editable || index <= 0) {
 			return;
 		}
-		new SweetAlertDialog(this)
-				.setTitleText(getString(R.string.screen_hint))
-				.setContentText(getString(R.string.del_check))
-				.setCancelText(getString(R.string.cancel))
-				.setConfirmText(getString(R.string.ok))
-				.showCancelButton(true)
-				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-					@Override
-					public void onClick(SweetAlertDialog sDialog) {
-						familys.remove(index);
-						saveFamilys();
-						sDialog.dismiss();
-					}
-				}).show();
+		mAdapter.confirmRemove(index, new Runnable() {
+			@Override
+			public void run() {
+				saveFamilys();
+			}
+		});
 	}
 }

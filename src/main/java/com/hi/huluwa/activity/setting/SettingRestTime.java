@@ -12,7 +12,6 @@ import com.hi.huluwa.R;
 import com.hi.huluwa.activity.Base.BaseUIActivity;
 import com.hi.huluwa.adapter.RestListAdapter;
 import com.hi.huluwa.model.TerminalConfSleep;
-import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.widget.BaseListItemWidget;
 
 import java.util.ArrayList;
@@ -119,19 +118,11 @@ public class SettingRestTime extends BaseUIActivity implements BaseListItemWidge
 	@Override
 	public void onDelClick(View view) {
 		final int index = ((BaseListItemWidget) view).getMyIndex();
-		new SweetAlertDialog(this)
-				.setTitleText(getString(R.string.screen_hint))
-				.setContentText(getString(R.string.del_check))
-				.setCancelText(getString(R.string.cancel))
-				.setConfirmText(getString(R.string.ok))
-				.showCancelButton(true)
-				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-					@Override
-					public void onClick(SweetAlertDialog sDialog) {
-						sleeps.remove(index);
-						saveSleeps();
-						sDialog.dismiss();
-					}
-				}).show();
+		mAdapter.confirmRemove(index, new Runnable() {
+			@Override
+			public void run() {
+				saveSleeps();
+			}
+		});
 	}
 }
