@@ -22,6 +22,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
 	@Override
 	public void messageArrived(String topic, MqttMessage message) {
-		JsonObject push = JsonParser.parseString(new String(message.getPayload())).getAsJsonObject();
+		JsonObject push = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
 		Intent intent = new Intent(push.get("action").getAsString());
 		intent.setPackage(context.getPackageName());
 		for (Map.Entry<String, JsonElement> entry : push.entrySet()) {
