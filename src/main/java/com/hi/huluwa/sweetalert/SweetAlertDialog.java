@@ -26,8 +26,6 @@ public class SweetAlertDialog extends Dialog {
 	}
 
 	public static final int NORMAL_TYPE = 0;
-	public static final int ERROR_TYPE = 1;
-	public static final int SUCCESS_TYPE = 2;
 	public static final int WARNING_TYPE = 3;
 
 	private TextView titleView;
@@ -97,16 +95,7 @@ public class SweetAlertDialog extends Dialog {
 	}
 
 	private static int titleColor(int alertType) {
-		switch (alertType) {
-		case ERROR_TYPE:
-			return 0xFFF27474;
-		case SUCCESS_TYPE:
-			return 0xFF5CB85C;
-		case WARNING_TYPE:
-			return 0xFFF0AD4E;
-		default:
-			return 0xFF575757;
-		}
+		return alertType == WARNING_TYPE ? 0xFFF0AD4E : 0xFF575757;
 	}
 
 	public SweetAlertDialog setTitleText(String text) {
