@@ -163,6 +163,7 @@ public class CallTest {
 		SettingCall s = Robolectric.buildActivity(SettingCall.class).setup().get();
 		View arrow = s.findViewById(R.id.ib_down_arrow);
 		assertEquals(View.VISIBLE, arrow.getVisibility());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.call_history_text).getVisibility());
 		arrow.performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView();
@@ -180,6 +181,7 @@ public class CallTest {
 		((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
 		assertEquals(0, history(WATCH).size());
 		assertEquals(View.GONE, arrow.getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.call_history_text).getVisibility());
 		assertFalse(popup.isShowing());
 		assertEquals(Arrays.asList("110"), history(OTHER));
 	}

@@ -92,9 +92,10 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 		imageButton = (ImageButton) findViewById(R.id.ib_down_arrow);
 		imageButtonSelectPeople = (ImageButton) findViewById(R.id.select_people);
 		setupFunctionButton(getString(R.string.call),null);
-		// The history arrow is shown only when this device already has stored numbers.
+		// The history arrow and its word are shown only when this device already has stored numbers.
 		if (getNumbers().size() != 0) {
 			imageButton.setVisibility(View.VISIBLE);
+			findViewById(R.id.call_history_text).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -287,10 +288,11 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 			deleteCallNum(numbers.get(positon));
 			numbers.remove(positon);
 			adapter.notifyDataSetChanged();
-			// Once the list is empty, the arrow is hidden and the popup closed, since there is
+			// Once the list is empty, the arrow and its word are hidden and the popup closed, since there is
 			// nothing left to pick.
 			if(numbers.size()==0) {
 				imageButton.setVisibility(View.GONE);
+				findViewById(R.id.call_history_text).setVisibility(View.GONE);
 				popupWindow.dismiss();
 			}
 		}
