@@ -86,6 +86,12 @@ public class PushTest {
 	@Test
 	public void pushReachesTheOpenScreen() throws Exception {
 		startMonitor();
+		// a phone without a mobile radio connects over wifi alone
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		connectivityChanges();
 		assertTrue(Host.waitFor(() -> subscribes() == 1, 15000));
 		assertEquals(state().uuid, app.getSharedPreferences("pre", Context.MODE_PRIVATE).getString("uuid", null));

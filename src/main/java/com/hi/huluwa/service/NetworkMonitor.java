@@ -68,6 +68,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (mNetworkStateReceiver != null) {
 			LogUtil.log("network unregisterReceiver");
 			unregisterReceiver(mNetworkStateReceiver);
@@ -87,12 +88,13 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				
-				NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-				if (NetworkInfo.State.CONNECTED == wifi) {
+				// A phone without wifi or a mobile radio has no NetworkInfo of that type.
+				NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				if (wifi != null && NetworkInfo.State.CONNECTED == wifi.getState()) {
 					success = true;
 				}
-				NetworkInfo.State gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-				if (NetworkInfo.State.CONNECTED == gprs) {
+				NetworkInfo gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (gprs != null && NetworkInfo.State.CONNECTED == gprs.getState()) {
 					success = true;
 				}
 				
@@ -185,7 +187,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 				try {
 					BabyMainApplication.client.connect(conOpt, null, iMqttActionListener);
 				} catch (MqttException e) {
-				    	
+					LogUtil.log(e);
 				}
 			}		
 		}
