@@ -15,6 +15,7 @@ import com.hi.huluwa.utils.AudioFileFunc;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoiceTest {
 	private static final String BABY = "13912345678";
 	private WatchPlatform platform;
+	private ActivityController<VoiceActivity> controller;
 	private VoiceActivity voice;
 	private ListView list;
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -65,7 +67,8 @@ public class VoiceTest {
 	}
 
 	private void open(Intent intent) throws Exception {
-		voice = Robolectric.buildActivity(VoiceActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(VoiceActivity.class, intent).setup();
+		voice = controller.get();
 		list = (ListView) v(android.R.id.list);
 		await(() -> voice.datas.size() > 0);
 	}
@@ -146,6 +149,12 @@ public class VoiceTest {
 		await(() -> "没有更多留言了".equals(ShadowToast.getTextOfLatestToast()));
 		pull(14, -400);
 		await(() -> voice.datas.size() == 10);
+		// a pull that fails still closes the indicator
+		platform.stop();
+		pull(0, 400);
+		View header = ((ViewGroup) v(R.id.voice_list)).getChildAt(0);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		await(() -> header.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -164,6 +173,11 @@ public class VoiceTest {
 	public void recordTimeLimits() throws Exception {
 		open(null);
 		int n = platform.state().messages.size();
+		// a tap released before its beep gets none
+		touch(ACTION_DOWN, 500);
+		touch(ACTION_UP, 500);
+		Host.waitFor(() -> false, 600);
+		assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
 		hold(999);
 		touch(ACTION_UP, 500);
 		assertEquals(View.VISIBLE, v(R.id.layout_warn).getVisibility());
@@ -223,6 +237,9 @@ public class VoiceTest {
 		cell(R.id.record_baby).performClick();
 		var p = players.get(players.size() - 1);
 		assertTrue(p.isReallyPlaying() && p.getDataSource().equals(DataSource.toDataSource(path)));
+		// pressing record stops the message; only the beep's end starts the take
+		hold(2000);
+		assertEquals(ShadowMediaPlayer.State.END, p.getState());
 	}
 
 	@Test
@@ -263,6 +280,9 @@ public class VoiceTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> ShadowLog.getLogsForTag("Baby").stream().anyMatch(l -> l.msg.contains("SUBSCRIBE ok")));
 		open(null);
+		int receivers = shadowOf(voice.getApplication()).getReceiversForIntent(new Intent("RECORD")).size();
+		controller.pause().stop().restart().start().resume();
+		assertEquals(receivers, shadowOf(voice.getApplication()).getReceiversForIntent(new Intent("RECORD")).size());
 		platform.watchSendsMessage(BABY, "babyt", "我饿了", null, 0);
 		await(() -> voice.datas.size() == 4 && players.stream().anyMatch(p -> p.getSourceResId() == R.raw.a0));
 		platform.watchSendsMessage("13987654321", "babyt", "我想你", null, 0);

@@ -215,10 +215,11 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	protected void onStart() {
 		super.onStart();
 		Log.v("Baby", "registerReceiver");
+		// Registered once, on the first start; onDestroy unregisters it.
 		if (mPushMessageReceiver == null) {
 			mPushMessageReceiver = new PushMessageReceiver();
+			registerReceiver(mPushMessageReceiver, pushfilter);
 		}
-		registerReceiver(mPushMessageReceiver, pushfilter);
 	}
 
 	/**
@@ -229,6 +230,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		if (!Utils.isNetworkAvailable(this)) {
 			closeProgressDailog();
 			showHintDialog(R.string.network_err);
+			mBaseHandler.obtainMessage(29, 0).sendToTarget();
 		} else {
 			if (bSupportText == true) {
 				String url = JsonUtils.getPPTListsString(time, bSupportText);
@@ -490,8 +492,14 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		}
 	}
 
-	private void playBeep() {
-		if (state == STATE_PLAY) {
+	private synchronized void playBeep() {
+		// A take already released before the beep thread got here gets no beep.
+		if (state != STATE_RECORDING) {
+			return;
+		}
+		// The press has already set STATE_RECORDING, so a playing message is told by its flag.
+		if (currentRecord != null && currentRecord.isbPlaying()) {
+			currentRecord.setbPlaying(false);
 			if (currentAnimation != null) {
 				currentAnimation.selectDrawable(0);
 				currentAnimation.stop();
@@ -752,7 +760,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	protected void onStop() {
 		super.onStop();
 		if (soundUtils != null) {
-			soundUtils.stopRecord();
+			stopRecorder();
 			soundUtils.stopPlay();
 		}
 		if (mp != null) {
@@ -764,6 +772,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (mPushMessageReceiver != null) {
 			Log.v("Baby", "INTENT_ACT_RECORD unregisterReceiver");
 			unregisterReceiver(mPushMessageReceiver);
@@ -905,6 +916,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		state = STATE_STOP;
 		btnRecord.setText(R.string.voice_pressed);
 		mBaseHandler.removeCallbacks(mPollTask);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		startTime = 0;
 		soundUtils.stopRecord();
 		stopBeep();
@@ -1204,6 +1219,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 				reason = dto.getCause();
 			}
 			showRetryDialog(reason);
+		} else {
+			// A failed list load still closes the refresh indicator and resets operateMode.
+			mBaseHandler.obtainMessage(29, 0).sendToTarget();
 		}
 		voiceAdapter.notifyDataSetChanged();
 	}
@@ -1391,6 +1409,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					LogUtil.log("position baby" + position);
 					state = STATE_PLAY;
 					PPTDetails data = (PPTDetails) getItem(position);
+					if (currentRecord != null) {
+						currentRecord.setbPlaying(false);
+					}
 					data.setbPlaying(true);
 					if (currentAnimation != null) {
 						currentAnimation.stop();
@@ -1411,6 +1432,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					int position = (Integer) v.getTag();
 					state = STATE_PLAY;
 					PPTDetails data = (PPTDetails) getItem(position);
+					if (currentRecord != null) {
+						currentRecord.setbPlaying(false);
+					}
 					data.setbPlaying(true);
 					if (currentAnimation != null) {
 						currentAnimation.stop();
@@ -1672,7 +1696,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		}
 	}
 
-	private void stopBeep() {
+	private synchronized void stopBeep() {
 		Log.v("Baby", "stopBeep");
 		try {
 			if (mp != null) {
@@ -1805,6 +1829,12 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						beep.start();
 
 					}
