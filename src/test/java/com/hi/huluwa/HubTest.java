@@ -247,6 +247,10 @@ public class HubTest {
 		assertTrue(Host.waitFor(() -> "120".equals(text(g, R.id.tv_sun)), 9000));
 		assertEquals("2", text(g, R.id.tv_best));
 		assertEquals(3.5f, g.<RatingBar>findViewById(R.id.ratingbar).getRating(), 0);
+		BabyMainApplication.getInstance().setLoginData(null); // logged out: only the relogin hint
+		Robolectric.buildActivity(SettingGame1Activity.class, i).setup();
+		assertTrue(dialog(g.getString(R.string.relogin_hint), false));
+		login();
 		platform.state().gameRankings.get(0).getAsJsonObject().addProperty("mscore", 99);
 		shadowOf(g.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Activity off = Robolectric.buildActivity(SettingGame1Activity.class, i).setup().get();

@@ -15,6 +15,7 @@ import com.hi.huluwa.http.MqttCallbackHandler;
 import com.hi.huluwa.model.LoginRspDto;
 import com.hi.huluwa.sweetalert.SweetAlertDialog;
 import com.hi.huluwa.utils.JsonUtils;
+import com.hi.huluwa.widget.MySlipSwitch;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.*;
@@ -133,6 +134,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void answerWithoutSettingsShowsBothOff() throws Exception {
+		BabyMainApplication.getInstance().setLoginData(null);
+		SettingAnswer a = open(SettingAnswer.class);
+		assertFalse(((MySlipSwitch) a.findViewById(R.id.feel_answer)).getSwitchState());
+		assertFalse(((MySlipSwitch) a.findViewById(R.id.auto_answer)).getSwitchState());
+	}
+
+	@Test
 	public void optionsSaveOnlyAChange() throws Exception {
 		SettingOptions o = open(SettingOptions.class);
 		click(o, R.id.poweron_sms, R.id.keytone_switch, R.id.position_switch, R.id.btn_update);
@@ -144,6 +153,15 @@ public class SettingsTest {
 		assertFalse(Host.waitFor(() -> st.pendingConfigs != null, 1500));
 		click(o, R.id.poweron_sms, R.id.btn_update);
 		assertTrue(until(() -> saved("customsms").get("poweronoff").getAsInt() == 1));
+		// stopped, started again and destroyed: no receiver of the screen is left registered
+		long n = optionsReceivers();
+		Robolectric.buildActivity(SettingOptions.class).setup().pause().stop().restart().resume().pause().stop().destroy();
+		assertEquals(n, optionsReceivers());
+	}
+
+	private static long optionsReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver instanceof SettingOptions.MessageReceiver).count();
 	}
 
 	@Test
@@ -202,6 +220,9 @@ public class SettingsTest {
 				&& login().getConfigs().getAllowcalls().getAllowInfo().size() == 3));
 		push("allow");
 		assertEquals(w.getString(R.string.data_update), sweetText());
+		// a second edit after the save is sent too
+		click(w, R.id.btn_add, R.id.allow_all, R.id.btn_ok, R.id.btn_sync);
+		assertTrue(until(() -> saved("allowcalls").get("type").getAsInt() == 0));
 	}
 
 	@Test

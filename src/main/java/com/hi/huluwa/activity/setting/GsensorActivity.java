@@ -80,6 +80,8 @@ public class GsensorActivity extends BaseUIActivity {
 			
 			GraphViewSeries seriesData = new GraphViewSeries(data);
 	
+			// initView already drew the empty week, so its series is removed first.
+			graphView.removeAllSeries();
 			graphView.addSeries(seriesData);
 			String str = "本周累计\n"+ sumSteps+ "步";
 			tvView.setText(str);

@@ -58,6 +58,7 @@ public class SettingAnswer extends BaseUIActivity {
 		IntentFilter pushfilter = new IntentFilter();
 		pushfilter.addAction("custom_sms");
 		pushfilter.addAction("setting");
+		pushfilter.addAction("answer_option");
 		registerReceiver(mPushMessageReceiver, pushfilter);
 	}
 	
@@ -104,6 +105,8 @@ public class SettingAnswer extends BaseUIActivity {
 			
 			autoAnswer = getTempSettingData().getAutoAnswer();
 			bAutoAnswer = autoAnswer.getType() == 0 ? false : true;
+			int time = getTempSettingData().getAutoAnswer().getTime();
+			timePicker.setValue(time);
 		}
 		
 		feelAnswerSwitch.setSwitchState(bGAnswer);
@@ -114,9 +117,6 @@ public class SettingAnswer extends BaseUIActivity {
 		} else {
 			timeLayout.setVisibility(View.VISIBLE);
 		}
-		
-		int time = getTempSettingData().getAutoAnswer().getTime();
-		timePicker.setValue(time);
 	}
 	
 	public void setListener() {

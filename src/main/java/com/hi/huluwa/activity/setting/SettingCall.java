@@ -179,6 +179,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 		        Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
 		        cursor.moveToFirst();
 		        phoneResult = cursor.getString(cursor.getColumnIndexOrThrow("number"));
+		        cursor.close();
 		    } catch (Exception e) {
 		    }    
 		    return phoneResult;

@@ -37,7 +37,7 @@ public class SettingGame1Activity extends BaseUIActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		gMask = BabyMainApplication.getInstance().getLoginData().getGmask();
+		gMask = getLoginData() == null ? null : BabyMainApplication.getInstance().getLoginData().getGmask();
 		addToMainContainer(R.layout.setting_game1_activity);
 		setTitle();
 		showButtons(false, false);
@@ -45,6 +45,10 @@ public class SettingGame1Activity extends BaseUIActivity{
 		tvBest = (TextView)findViewById(R.id.tv_best);
 		ratingBar = (RatingBar)findViewById(R.id.ratingbar);
 		setupViews();
+		// Without login data only the relogin hint of setTitle is shown, and no request is made.
+		if (getLoginData() == null) {
+			return;
+		}
 		// Without a network the cached rankings already drawn by setupViews stay on screen and no
 		// request is made.
 		if (!Utils.isNetworkAvailable(mContext)) {

@@ -351,10 +351,9 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     dialog = sweetAlertDialog;
-                                    // The dialog is hidden, not dismissed, and kept in the dialog
-                                    // field. Without network the activity stays open for another
-                                    // try.
-                                    dialog.hide();
+                                    // The dialog is dismissed and kept in the dialog field.
+                                    // Without network the activity stays open for another try.
+                                    dialog.dismiss();
                                     if (!Utils.isNetworkAvailable(mContext)) {
                                         Toast.makeText(mContext,
                                                 R.string.network_err, Toast.LENGTH_SHORT)

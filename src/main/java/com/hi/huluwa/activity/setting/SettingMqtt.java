@@ -49,6 +49,7 @@ public class SettingMqtt extends BaseUIActivity {
 		IntentFilter pushfilter = new IntentFilter();
 		pushfilter.addAction("custom_sms");
 		pushfilter.addAction("MQTT");
+		pushfilter.addAction("sync_mqtt");
 		// From Tiramisu the not-exported flag keeps this receiver private to the app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mPushMessageReceiver, pushfilter, Context.RECEIVER_NOT_EXPORTED);

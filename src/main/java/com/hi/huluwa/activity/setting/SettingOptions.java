@@ -84,6 +84,8 @@ public class SettingOptions extends BaseUIActivity {
 		IntentFilter pushfilter = new IntentFilter();
 		pushfilter.addAction("custom_sms");
 		pushfilter.addAction("setting");
+		pushfilter.addAction("answer_option");
+		pushfilter.addAction("saving_power");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mPushMessageReceiver, pushfilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

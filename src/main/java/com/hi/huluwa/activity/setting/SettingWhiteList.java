@@ -463,8 +463,8 @@ public class SettingWhiteList extends BaseListUIActivity implements
 
     /**
      * Type 0 or 1 accepts any input. For type 2 the checks run in order: the row limit (only when
-     * a number is typed), an empty number, the number format, a duplicate number, then the name
-     * characters. The first failure shows a toast and returns false.
+     * a number is typed for a new entry), an empty number, the number format, a duplicate number,
+     * then the name characters. The first failure shows a toast and returns false.
      */
     private boolean checkData() {
         // 对号码格式的检查
@@ -477,9 +477,9 @@ public class SettingWhiteList extends BaseListUIActivity implements
         }
 
         // Counts rows already in tableData, so with a limit of 10 and 10 rows a new number is
-        // refused.
+        // refused. An edit (action != 0) replaces a row and is not counted.
         if (tableData.getRowCount() >= Utils.getMaxAllowNum(this)
-                && !TextUtils.isEmpty(number)) {
+                && !TextUtils.isEmpty(number) && action == 0) {
             Toast.makeText(this, R.string.data_max_error, Toast.LENGTH_LONG)
                     .show();
             return false;
