@@ -383,10 +383,10 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 
 					@Override
 					public void onRefresh(int showMode) {
-						if (showMode == 1) {
+						if (showMode == PullToRefreshBase.MODE_PULL_DOWN) {
 							operateMode = MODE_TYPE_REFRESH_DOWN;
 							getVoiceList(topTime);
-						} else if (showMode == 2) {
+						} else if (showMode == PullToRefreshBase.MODE_PULL_UP) {
 							operateMode = MODE_TYPE_REFRESH_UP;
 							getVoiceList(null);
 						}
@@ -466,7 +466,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					countDownTimer = new Timer();
 					countDownNumber = LAST_RECORD_TIME;
 					countDownTimer
-							.schedule(countDownTask, 1000, 1000 * 1);
+							.schedule(countDownTask, 1000, 1000);
 				}
 			}
 			// At 30 100 ms recording stops on its own. Message 30 then asks whether to upload,
@@ -488,7 +488,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	 */
 	private void updateCountDown(int second) {
 		if (recordLayout.isShown()) {
-			tvHintRecord.setText("还可以说" + String.valueOf(second) + "秒");
+			tvHintRecord.setText("还可以说" + second + "秒");
 		}
 	}
 
@@ -817,8 +817,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					}
 					stopRecorder();
 
-					recordTime = (float) (System.currentTimeMillis()
-							- startTime - intervalTime);
+					recordTime = System.currentTimeMillis()
+							- startTime - intervalTime;
 					LogUtil.log("recordTime " + recordTime
 							+ " System.currentTimeMillis() :"
 							+ System.currentTimeMillis() + " intervalTime"
@@ -828,7 +828,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					MediaPlayer mp = new MediaPlayer();
 					try {
 						mp.setDataSource(AudioFileFunc.getAMRDirectoryPath()
-								+ "record.amr");
+								+ AudioFileFunc.AUDIO_AMR_FILENAME);
 						mp.prepare();
 						// The duration read from the file replaces the clock-based estimate, and
 						// it alone decides the checks below.
@@ -980,19 +980,17 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					// rebuilt the same way so it stays parallel to datas, one filename per row,
 					// for the index lookup in message 29. A pull-up reloads the newest page.
 					if (operateMode == MODE_TYPE_REFRESH_DOWN) {
-						if (operateMode == MODE_TYPE_REFRESH_DOWN) {
-							tempDatas.addAll(datas);
-							tempName.addAll(nameDatas);
-							datas.clear();
-							datas.addAll(newDatas);
-							datas.addAll(tempDatas);
+						tempDatas.addAll(datas);
+						tempName.addAll(nameDatas);
+						datas.clear();
+						datas.addAll(newDatas);
+						datas.addAll(tempDatas);
 
-							nameDatas.clear();
-							for (PPTDetails info : newDatas) {
-								nameDatas.add(info.getFilename());
-							}
-							nameDatas.addAll(tempName);
+						nameDatas.clear();
+						for (PPTDetails info : newDatas) {
+							nameDatas.add(info.getFilename());
 						}
+						nameDatas.addAll(tempName);
 					} else {
 						// Any other load replaces datas with the response list itself.
 						datas = newDatas;
@@ -1036,7 +1034,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					// sendsms == 1 offers to send the content by SMS before the list is reloaded.
 					if (sendsms == 1) {
 						state = STATE_STOP;
-						new SweetAlertDialog(this, 3)
+						new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("提示")
 								.setContentText(
 										getString(R.string.voice_upload_success_sms))
@@ -1121,7 +1119,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 					editText.setText("");
 					if (sendsms == 1) {
 						state = STATE_STOP;
-						new SweetAlertDialog(this, 3)
+						new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("提示")
 								.setContentText(
 										getString(R.string.voice_upload_success_sms))
@@ -1477,9 +1475,9 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 	 * plays it.
 	 */
 	private void playAmr(String url, String filename) {
-		boolean bool = AudioFileFunc.isFileExistAndNotEmpty(filename);
-		Log.v("Baby", "bool " + bool + "fileName" + filename);
-		if (bool) {
+		boolean bExist = AudioFileFunc.isFileExistAndNotEmpty(filename);
+		Log.v("Baby", "bool " + bExist + "fileName" + filename);
+		if (bExist) {
 			closeProgressDailog();
 			currentAnimation.start();
 			soundUtils.playSound(AudioFileFunc.getAMRDirectoryPath() + filename);
@@ -1507,7 +1505,6 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		if (isFinishing()) {
 			return true;
 		}
-		boolean handleBoo = true;
 		switch (msg.what) {
 		case 0:
 			String path = msg.obj.toString();
@@ -1578,7 +1575,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 										try {
 											mp.setDataSource(AudioFileFunc
 													.getAMRDirectoryPath()
-													+ "record.amr");
+													+ AudioFileFunc.AUDIO_AMR_FILENAME);
 											mp.prepare();
 											recordTime = mp.getDuration();
 										} catch (Exception e){
@@ -1613,8 +1610,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 		default:
 			break;
 		}
-		handleBoo = super.handleMessage(msg);
-		return handleBoo;
+		return super.handleMessage(msg);
 	}
 
 	private void downLoadAmr(String url, String file) {
@@ -1654,15 +1650,15 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			// the press is stored and later subtracted. For example, if the press was at 10 000 ms
 			// and the beep ends at 10 400 ms, intervalTime is 400 and the beep does not count as
 			// recorded time.
-			intervalTime = (long) (System.currentTimeMillis() - startTime);
-			// A result of 1000 is the only one that lets recording go on. 1003 gets the permission
-			// hint. Any other code stops recording and shows the text ErrorCode maps it to.
-			if (result == 1003) {
+			intervalTime = System.currentTimeMillis() - startTime;
+			// RECORD_OK is the only result that lets recording go on. RECORD_NO_PERMISSION gets the
+			// permission hint. Any other code stops recording and shows the text ErrorCode maps it to.
+			if (result == SoundUtils.RECORD_NO_PERMISSION) {
 				state = STATE_STOP;
 				btnRecord.setText("按住 说话");
 				mBaseHandler.removeCallbacks(mPollTask);
 				showHintDialog("录音权限没有打开，请检查下哦");
-			} else if (result != 1000) {
+			} else if (result != SoundUtils.RECORD_OK) {
 				stopRecorder();
 				showMicDialog(false);
 				showHintDialog(ErrorCode.getErrorInfo(this, result));
@@ -1759,7 +1755,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
 			} else {
 				retryCause = cause + ",\n是否重试?";
 			}
-			new SweetAlertDialog(this, 3)
+			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("提示").showCancelButton(true)
 					.setContentText(retryCause)
 					.setCancelText(getString(R.string.cancel))

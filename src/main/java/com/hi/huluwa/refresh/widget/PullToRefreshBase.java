@@ -14,19 +14,19 @@ import android.widget.TextView;
 /**
  * A vertical layout holding a header, the refreshable view and a footer. Pulling the view down
  * while it is at its top (or up at its bottom) past a threshold and releasing calls
- * onRefresh(1) (or onRefresh(2)); the header (or footer) then shows "正在刷新..." until
+ * onRefresh(MODE_PULL_DOWN) (or MODE_PULL_UP); the header (or footer) then shows "正在刷新..." until
  * onRefreshComplete().
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public interface OnRefreshListener {
-		/** showMode 1: pulled down from the header, 2: pulled up from the footer. */
+		/** showMode MODE_PULL_DOWN: pulled down from the header, MODE_PULL_UP: up from the footer. */
 		void onRefresh(int showMode);
 	}
 
 	private static final int MODE_NONE = 0;
-	private static final int MODE_PULL_DOWN = 1;
-	private static final int MODE_PULL_UP = 2;
+	public static final int MODE_PULL_DOWN = 1;
+	public static final int MODE_PULL_UP = 2;
 
 	protected T mRefreshableView;
 	private TextView headerView;
