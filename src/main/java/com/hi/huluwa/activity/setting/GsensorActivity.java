@@ -169,9 +169,8 @@ public class GsensorActivity extends BaseUIActivity {
 											// login config is only updated in settingSuccess.
 											sDialog.dismiss();
 											gSensor.setSwitchState(isSwitchOn);
-											int gSensor = isSwitchOn ? 1 : 0;
 											getTempSettingData().setgSensor(
-													gSensor);
+													isSwitchOn ? 1 : 0);
 											if (!Utils
 													.isNetworkAvailable(mContext)) {
 												Toast.makeText(

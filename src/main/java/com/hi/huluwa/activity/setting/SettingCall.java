@@ -158,7 +158,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case REQUEST_CODE_ISMS_SHARE_CONTACT:
 			if (data != null && resultCode == RESULT_OK && requestCode == REQUEST_CODE_ISMS_SHARE_CONTACT) {
 				String number = Utils.getBabyAddrWithNoPref(this,(getContactPhone(data)));
 				 // Spaces are stripped so the number can pass checkData.
@@ -208,19 +208,11 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 	 */
 	private void deleteCallNum(String num) {
 		// Rows are matched on both babyAddr and num, so other devices' histories are untouched.
-		Cursor cursor = null;
-		String strWhere = null;
-		try {
-			strWhere = "current_num=? and history_num=?";
-			String strArg[] = { babyAddr, num };
-			getContentResolver().delete(
-					LocationDB.CallHistoryColumns.CallHistory_URI, strWhere,
-					strArg);
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
+		String strWhere = "current_num=? and history_num=?";
+		String strArg[] = { babyAddr, num };
+		getContentResolver().delete(
+				LocationDB.CallHistoryColumns.CallHistory_URI, strWhere,
+				strArg);
 	}
 
 	/**
@@ -259,7 +251,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 		Cursor cursor = null;
 		String[] CONTENT_PROJECTION = { "history_num" };
 		String strWhere = "current_num=?";
-		String[] strArg = { String.valueOf(babyAddr) };
+		String[] strArg = { babyAddr };
 		List<String> numbers = new ArrayList<String>();
 		try {
 			cursor = getContentResolver().query(

@@ -61,7 +61,7 @@ public class SettingGame1Activity extends BaseUIActivity{
 	}
 	
 	public void setTitle(){
-		String bbn = null;
+		String nickName = null;
 		
 		if (getLoginData() == null) {
 			Utils.setPush(false);
@@ -73,16 +73,16 @@ public class SettingGame1Activity extends BaseUIActivity{
 			for (RequestLoginUserInfoJson req : terminals) {
 				if ("terminal".equals(req.getDescription())
 						&& Utils.getCurrentBabyAddr(this, "").equals(req.getPhonenum()))
-					bbn = req.getNickName();
+					nickName = req.getNickName();
 			}
 
-			if (TextUtils.isEmpty(bbn)) {
-				bbn = Utils.getCurrentBabyAddr(this, "");
+			if (TextUtils.isEmpty(nickName)) {
+				nickName = Utils.getCurrentBabyAddr(this, "");
 			}
 		
 			// The title stays unchanged when neither a nickname nor an address is found.
-			if (!TextUtils.isEmpty(bbn)) {
-				setTitle("运动小达人(" + bbn + ")");
+			if (!TextUtils.isEmpty(nickName)) {
+				setTitle("运动小达人(" + nickName + ")");
 			}
 		}
 	}
@@ -98,14 +98,12 @@ public class SettingGame1Activity extends BaseUIActivity{
 		  gameRanking = ranking.get(0);
 		}
 		catch (Exception e) {
-			gameRanking = new GameRankingDto();
-			ratingBar.setRating((float) 0);
+			ratingBar.setRating(0);
 			tvSun.setText("0");
 			tvBest.setText("0");
 			return;
 		}
-		float sun = gameRanking.getScore();
-		ratingBar.setRating(sun);
+		ratingBar.setRating(gameRanking.getScore());
 		tvSun.setText(String.valueOf(gameRanking.getMscore()));
 		tvBest.setText(String.valueOf(gameRanking.getMranking()));
 	}
@@ -138,17 +136,16 @@ public class SettingGame1Activity extends BaseUIActivity{
 		}
 		int sendSms;
 		Gson gson = new Gson();		
-		String result = response;
-		CommandRspDto logininfo = gson.fromJson(result,CommandRspDto.class);
-		String cause = logininfo.getCause();
-		String command = logininfo.getCommand();
+		CommandRspDto commandRspDto = gson.fromJson(response,CommandRspDto.class);
+		String cause = commandRspDto.getCause();
+		String command = commandRspDto.getCommand();
 		// A nonzero period from the server replaces the shared poll period used by the polling
 		// branches.
-		if(logininfo.getPeriod()!=0 ) {
-			JsonUtils.mJsonPeriod =logininfo.getPeriod();
+		if(commandRspDto.getPeriod()!=0 ) {
+			JsonUtils.mJsonPeriod =commandRspDto.getPeriod();
 		}
-		int status = JsonUtils.convertStatus(logininfo.getStatus());
-		sendSms = logininfo.getSendsms();
+		int status = JsonUtils.convertStatus(commandRspDto.getStatus());
+		sendSms = commandRspDto.getSendsms();
 		System.out.println("onHttpSuccess:result="+response);
 		// A two-step exchange. GameRecordRsp status 0 starts polling, and each GetGameRecordRsp
 		// either finishes (0), fails (1) or re-arms the poll (2).
@@ -159,7 +156,7 @@ public class SettingGame1Activity extends BaseUIActivity{
 				// When sendsms is 1, the returned content is also relayed by SMS to the current
 				// device address.
 				if (sendSms == 1) {
-					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), logininfo.getContent(), 0);
+					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
 				}
 			} break;
 			case 1:{//失败
@@ -179,16 +176,16 @@ public class SettingGame1Activity extends BaseUIActivity{
 				// The redraw is posted only for a non-empty list. An empty list still replaces
 				// Utils.gameRankings.
 				if(gamesRspDto.getGameRankings().size() != 0){
-				   mBaseHandler.obtainMessage(29,result).sendToTarget();
+				   mBaseHandler.obtainMessage(29,response).sendToTarget();
 				}
 				if (sendSms == 1) {
-					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), logininfo.getContent(), 0);
+					msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(), 0);
 				}
 			}break;
 			case 1:{ //失败
 				closeProgressDailog();
 				stopPollTimer();
-				showHintDialog(logininfo.getCause());
+				showHintDialog(commandRspDto.getCause());
 			}break;
 			case 2:{
 				if(JsonUtils.mJsonPeriod != 0 ){

@@ -46,7 +46,7 @@ import java.util.List;
 public class SettingMainGridActivity extends BaseSettingUIActivity {
     private Context mContext;
     private Intent serverIntent;
-    HttpSendReceiver httpReceiver = null;
+    SmsResultReceiver smsReceiver = null;
     /** 提示框 */
     private SweetAlertDialog dialog = null;
     private Dialog softUpdateDialog = null;
@@ -86,9 +86,9 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
     @Override
 	protected void onStart() {
     	 Intent intent = new Intent(this, SmsService.class);
-         // The flag value 1 is Context.BIND_AUTO_CREATE. The binding is undone in onStop, so each
-         // visible period binds once. msgService stays null until onServiceConnected runs.
-         bindService(intent, conn, 1);
+         // The binding is undone in onStop, so each visible period binds once. msgService stays
+         // null until onServiceConnected runs.
+         bindService(intent, conn, Context.BIND_AUTO_CREATE);
          registerBroadcastReceivers();
          super.onStart();
 	}
@@ -168,45 +168,45 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
         	}
         }
         
-        Class name  = null;
+        Class activityClass  = null;
         switch (id) {
             case R.id.btn_jianhu:
-                name = SettingAnJianHaoMaActivity.class;
+                activityClass = SettingAnJianHaoMaActivity.class;
                 break;
             case R.id.btn_baimingdan:
-                name = SettingWhiteList.class;
+                activityClass = SettingWhiteList.class;
                 break;
             case R.id.btn_huanxing:
-                name = TempSettingRestTime.class;
+                activityClass = TempSettingRestTime.class;
                 break;
             case R.id.btn_xiumian:
-                name = SettingRestTime.class;
+                activityClass = SettingRestTime.class;
                 break;
             case R.id.btn_naozhong:
-                name = SettingAlarm.class;
+                activityClass = SettingAlarm.class;
                 break;
             case R.id.btn_mima:
-                name = ModifyPasswordActivity.class;
+                activityClass = ModifyPasswordActivity.class;
                 break;
             case R.id.btn_sos:
-                name = SettingSOSNumber.class;
+                activityClass = SettingSOSNumber.class;
                 break;
             case R.id.btn_mqtt:
-                name = SettingMqtt.class;
+                activityClass = SettingMqtt.class;
                 break;
             case R.id.btn_options:
-                name = SettingOptions.class;
+                activityClass = SettingOptions.class;
                 break;
             case R.id.btn_game:
-                name = SettingGameActivity.class;
+                activityClass = SettingGameActivity.class;
                 break;
             default:
                 break;
         }
 
-        // Ids with no matching case leave name null, and nothing is started.
-        if (name != null) {
-            startActivity(new Intent(SettingMainGridActivity.this, name));
+        // Ids with no matching case leave activityClass null, and nothing is started.
+        if (activityClass != null) {
+            startActivity(new Intent(SettingMainGridActivity.this, activityClass));
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
 
@@ -412,26 +412,26 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
         /**
          * 广播messages
          */
-        httpReceiver = new HttpSendReceiver();
+        smsReceiver = new SmsResultReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("lab.sodino.sms.send");
         filter.addAction("lab.sodino.sms.delivery");
         // The high priority delivers these send and delivery results to this receiver ahead of
         // lower-priority ones.
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        registerReceiver(httpReceiver, filter);
+        registerReceiver(smsReceiver, filter);
     }
 
     private void unregisterBroadcastReceivers() {
-        if (httpReceiver != null) {
-            unregisterReceiver(httpReceiver);
-            httpReceiver = null;
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+            smsReceiver = null;
         }
     }
 
-    private class HttpSendReceiver extends BroadcastReceiver {
+    private class SmsResultReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String actionName = intent.getAction();
             // The result code is the one set when the pending SMS intent was fired. Codes not
             // listed below are ignored.

@@ -68,13 +68,13 @@ public class SettingMqtt extends BaseUIActivity {
 		slipSwitch = (MySlipSwitch) findViewById(R.id.mqtt);
 		slipSwitch.setImageResource(R.drawable.switch_bkg_switch,
 				R.drawable.switch_bkg_switch, R.drawable.switch_btn_slip);
-		boolean bool = false;
+		boolean bPushOn = false;
 		if (null!=getLoginData()) {
 			// push value 1 means the switch is off
 			int push = getLoginData().getTerminalinfo().getPush();
-			bool = push == 1 ? false : true;
+			bPushOn = push == 1 ? false : true;
 		}
-		slipSwitch.setSwitchState(bool);
+		slipSwitch.setSwitchState(bPushOn);
 		setListener();
 	}
 
@@ -101,11 +101,11 @@ public class SettingMqtt extends BaseUIActivity {
 		switch (id) {
 		case R.id.btn_update:
 			if (null == v.getTag()) {
-				boolean bool = slipSwitch.getSwitchState();
+				boolean bPushOn = slipSwitch.getSwitchState();
 				// Switch on maps to push 0. Nothing is sent when that equals the stored value, for
 				// example switch on with stored push 0.
-				int start = bool ? 0 : 1;
-				if (getLoginData().getTerminalinfo().getPush() == start) {
+				int push = bPushOn ? 0 : 1;
+				if (getLoginData().getTerminalinfo().getPush() == push) {
 					showHintDialog("您的设置没有变化，请检查下哦。");
 				} else {
 					showProgressDialog();
@@ -119,8 +119,8 @@ public class SettingMqtt extends BaseUIActivity {
 	}
 
 	private void updateData() {
-		boolean bool = slipSwitch.getSwitchState();
-		String jsonString = JsonUtils.getMqttString(this, bool ? 0 : 1);
+		boolean bPushOn = slipSwitch.getSwitchState();
+		String jsonString = JsonUtils.getMqttString(this, bPushOn ? 0 : 1);
 		JsonUtils.sendAsyncJsonHttp(this, jsonString, this);
 	}
 
@@ -130,13 +130,13 @@ public class SettingMqtt extends BaseUIActivity {
 		// not confirm.
 		if (msg.what == 29) {
 			Log.v("Baby", "HANDLER_UPDATE_UI");
-			boolean bool = false;
+			boolean bPushOn = false;
 			if (null!=getLoginData()) {
 				int push = getLoginData().getTerminalinfo().getPush();
-				bool = push == 1 ? false : true;
+				bPushOn = push == 1 ? false : true;
 			}
-			Log.v("Baby", "HANDLER_UPDATE_UI bool"+bool);
-			slipSwitch.setSwitchState(bool);
+			Log.v("Baby", "HANDLER_UPDATE_UI bool"+bPushOn);
+			slipSwitch.setSwitchState(bPushOn);
 			slipSwitch.invalidate();
 		}
 		return super.handleMessage(msg);
@@ -145,7 +145,7 @@ public class SettingMqtt extends BaseUIActivity {
 	@Override
 	public void onHttpSuccess(int resultCode, String result) {
 		super.onHttpSuccess(resultCode, result);
-		boolean bool = false;
+		boolean bPushOn = false;
 		// An empty body or the literal "error" is ignored.
 		if (!TextUtils.isEmpty(result) && !result.equalsIgnoreCase("error")) {
 			Gson gson = new Gson();
@@ -180,10 +180,10 @@ public class SettingMqtt extends BaseUIActivity {
 				case 1:
 					if (null!=getLoginData()) {
 						int push = getLoginData().getTerminalinfo().getPush();
-						bool = push == 1 ? false : true;
+						bPushOn = push == 1 ? false : true;
 					}
 					stopPollTimer();
-					slipSwitch.setSwitchState(bool);		
+					slipSwitch.setSwitchState(bPushOn);		
 					closeProgressDailog();
 					showHintDialog(getString(R.string.set_fail),cause);
 					break;
@@ -196,8 +196,7 @@ public class SettingMqtt extends BaseUIActivity {
 				case 0:
 					closeProgressDailog();
 					stopPollTimer();
-					int i = slipSwitch.getSwitchState() ? 0 : 1;
-					getLoginData().getTerminalinfo().setPush(i);
+					getLoginData().getTerminalinfo().setPush(slipSwitch.getSwitchState() ? 0 : 1);
 					mBaseHandler.obtainMessage(100,
 							"连接设置成功").sendToTarget();
 					break;
@@ -230,9 +229,7 @@ public class SettingMqtt extends BaseUIActivity {
 					&& "sync_mqtt".equals(action)) {
 				showHintDialog("连接设置数据有更新");
 
-				boolean bool = slipSwitch.getSwitchState();
-				int i = bool ? 0 : 1;
-				getLoginData().getTerminalinfo().setPush(i);
+				getLoginData().getTerminalinfo().setPush(slipSwitch.getSwitchState() ? 0 : 1);
 			} else if ("MQTT".equals(action)) {
 				closeProgressDailog();
 				stopPollTimer();

@@ -187,7 +187,6 @@ public class SettingOptions extends BaseUIActivity {
 			// Any nonzero flag reads as on.
 			poweron_bool = customsms.getPoweronoff() == 0 ? false : true;
 			lowpower_bool = customsms.getLowpower() == 0 ? false : true;
-			customsms = getTempSettingData().getCustomsms();
 			savepower_bool = customsms.getEnergysaving() == 0 ? false : true;
 
 			if (FunctionMask.isSupportAnswerOption(this)) {
@@ -210,15 +209,15 @@ public class SettingOptions extends BaseUIActivity {
 
 			if (FunctionMask.isSupportLocation(this)) {
 				callReminder = getTempSettingData().getCallReminder();
-				boolean z = callReminder == 0 ? false : true;
-				locationSwitch.setSwitchState(z);
+				boolean bCallReminder = callReminder == 0 ? false : true;
+				locationSwitch.setSwitchState(bCallReminder);
 			}
 
 			if (FunctionMask.isSupportKeyTone(this)) {
 				keyTone = getTempSettingData().getKeyTone();
 				// Key tone is a string, and only "0" means off.
-				boolean z = StringUtil.equals(keyTone, "0") ? false : true;
-				keyToneSwitch.setSwitchState(z);
+				boolean bKeyTone = StringUtil.equals(keyTone, "0") ? false : true;
+				keyToneSwitch.setSwitchState(bKeyTone);
 			}
 		}
 		powerSMS.setSwitchState(poweron_bool);
@@ -350,14 +349,12 @@ public class SettingOptions extends BaseUIActivity {
 
 		if (FunctionMask.isSupportLocation(this)) {
 			boolean bCallReminder = locationSwitch.getSwitchState();
-			int i = bCallReminder ? 1 : 0;
-			getTempSettingData().setCallReminder(i);
+			getTempSettingData().setCallReminder(bCallReminder ? 1 : 0);
 		}
 
 		if (FunctionMask.isSupportKeyTone(this)) {
 			boolean bKeyTone = keyToneSwitch.getSwitchState();
-			String s = bKeyTone ? "1" : "0";
-			getTempSettingData().setKeyTone(s);
+			getTempSettingData().setKeyTone(bKeyTone ? "1" : "0");
 		}
 	}
 

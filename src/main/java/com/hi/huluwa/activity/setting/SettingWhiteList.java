@@ -671,8 +671,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
     public void onDelClick(View view) {
         // The index comes from the tapped row widget. The deletion waits for the confirm button in
         // showDelAlertDialog.
-        int index = ((BaseListItemWidget) view).getMyIndex();
-        mSelectItemID = index;
+        mSelectItemID = ((BaseListItemWidget) view).getMyIndex();
 
         showDelAlertDialog();
 
@@ -708,10 +707,10 @@ public class SettingWhiteList extends BaseListUIActivity implements
     public boolean settingCheck() {
 
         LoginTerminalConfJson loginConfig = getLoginData().getConfigs();
-        TerminalConfCall install = loginConfig.getAllowcalls();
-        if (getTempSettingData().getAllowcalls().getType() == install.getType()
+        TerminalConfCall loginAllowcalls = loginConfig.getAllowcalls();
+        if (getTempSettingData().getAllowcalls().getType() == loginAllowcalls.getType()
                 && StringUtil.equalsList(getTempSettingData().getAllowcalls()
-                        .getAllowInfo(), install.getAllowInfo())) {
+                        .getAllowInfo(), loginAllowcalls.getAllowInfo())) {
 
             return false;
         }
