@@ -54,7 +54,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -142,8 +142,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 	}
 	
 	public String getPackageName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 	
 	public boolean isRunningForeground() {
@@ -285,26 +284,26 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 
 		if(cmd.equals("GetMqttParameterRsp"))
 		{	
-			MqttRspDto commandRspDto = gson.fromJson(resultInfo, MqttRspDto.class); 
+			MqttRspDto mqttRspDto = gson.fromJson(resultInfo, MqttRspDto.class); 
 			
-			int period = commandRspDto.getPeriod();
+			int period = mqttRspDto.getPeriod();
 			if(period != 0)
 			{
 				JsonUtils.mJsonPeriod = period;
 			}	
 	
-			int status = JsonUtils.convertStatus(commandRspDto.getStatus());
+			int status = JsonUtils.convertStatus(mqttRspDto.getStatus());
 			switch(status)
 			{
 			case 0:
 				{
 					SharedPreferences settings = getSharedPreferences("pre", Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor2 = settings.edit();
-					editor2.putString("uuid", commandRspDto.getUUID());
-					editor2.commit();
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putString("uuid", mqttRspDto.getUUID());
+					editor.commit();
 				}
 				
-				String mqttAddress = "tcp://" + commandRspDto.getIp() + ":" + commandRspDto.getPort();
+				String mqttAddress = "tcp://" + mqttRspDto.getIp() + ":" + mqttRspDto.getPort();
 				Log.v("Baby", "mqttAddress " + mqttAddress);
 				Utils.setMqttAddress(this, mqttAddress);
 				
@@ -318,10 +317,7 @@ public class NetworkMonitor extends Service implements AsyncHttpHelperInterface 
 		}
 		else if(cmd.equals("SetPushRsp"))
 		{	
-			
-			CommandRspDto rspPushDto = gson.fromJson(resultInfo, CommandRspDto.class); 
-			
-			int status = JsonUtils.convertStatus(rspPushDto.getStatus());
+			int status = JsonUtils.convertStatus(rspDto.getStatus());
 			switch(status)
 			{
 			case 0:

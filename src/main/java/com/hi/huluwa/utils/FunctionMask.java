@@ -97,8 +97,7 @@ public class FunctionMask {
 		}
 		String strFirst =strMask.substring(0,2);
 		String strbinaryFirst = StringUtil.hexString2binaryString(strFirst);
-		String strbinaryFirstPadLeft = StringUtil.leftPading(strbinaryFirst,"0",8);
-		return strbinaryFirstPadLeft;
+		return StringUtil.leftPading(strbinaryFirst,"0",8);
 	}
 
 	public static boolean isSupportRecord(Context context){
